@@ -1,0 +1,31 @@
+package com.syrovia.link;
+
+import android.text.TextUtils;
+
+import com.syrovia.codec.text.UuidCodec;
+
+public final class SmallLink extends CodedLink {
+    private SmallLink(String link, String id, String code, String checkASCII, String checkString, int checkValue) {
+        super(link, id, code, checkASCII, checkString, checkValue);
+
+    }
+
+    /**
+     * The body's final digit becomes checkValue, 0 to 9. The rest must be 32 or 36 characters and
+     * normalize through UuidCodec to a non-empty string, otherwise null is returned.
+     */
+    protected static SmallLink create(String link, String id, String code, String checkASCII, String checkString) {
+        int checkValue = (int) code.charAt(code.length() - 1) - (int) '0';
+        code = code.substring(0, code.length() - 1);
+
+        switch (code.length()) {
+            case 32:
+            case 36:
+                if (!TextUtils.isEmpty(code = UuidCodec.normalizeUuid(code))) {
+                    return new SmallLink(link, id, code, checkASCII, checkString, checkValue);
+                }
+                break;
+        }
+        return null;
+    }
+}
