@@ -13,7 +13,7 @@ import com.syrovia.codec.BarcodeFormat;
 import com.syrovia.codec.EncodeHintType;
 import com.syrovia.codec.common.BitMatrix;
 import com.syrovia.common.BooleanUtils;
-import com.syrovia.common.IntValue;
+import com.syrovia.common.IntHolder;
 import com.syrovia.common.ReflectUtils;
 import com.syrovia.common.StringUtils;
 
@@ -240,7 +240,7 @@ public abstract class BarcodeWriter {
 		if (TextUtils.isEmpty(value)) {
 			return defaultValue;
 		}
-		IntValue iValue = IntValue.parse(value);
+		IntHolder iValue = IntHolder.parse(value);
 		return (iValue == null) ? defaultValue : iValue.value;
 	}
 

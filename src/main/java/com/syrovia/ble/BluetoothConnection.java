@@ -7,7 +7,7 @@ import com.syrovia.common.DzApplication;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.DataChannel;
 import com.syrovia.data.DataHandler;
-import com.syrovia.data.DataPacket;
+import com.syrovia.data.DataPackage;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter2;
 import com.syrovia.stream.PacketReader;
@@ -46,17 +46,17 @@ public abstract class BluetoothConnection implements DataChannel {
     public BluetoothConnection(BluetoothSocket socket) throws IOException {
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
-        // The reader forwards every received packet to onDataReceived and reports a lost stream as
+        // The reader forwards each received packet to onPacketReceived and reports a lost stream as
         // the Disconnected state.
         reader = new PacketReader(inputStream) {
             @Override
-            protected final void onPacketReceived(DataPacket packet) {
-                BluetoothConnection.this.onDataReceived(packet);
+            protected final void onPacketReceived(DataPackage packet) {
+                BluetoothConnection.this.onPacketReceived(packet);
             }
 
             @Override
             protected final void onConnectionLost() {
-                BluetoothConnection.this.onStateChanged(IDzPrinter.PrinterState.Disconnected);
+                BluetoothConnection.this.setPrinterState(IDzPrinter.PrinterState.Disconnected);
             }
         };
         this.socket = socket;
@@ -87,13 +87,13 @@ public abstract class BluetoothConnection implements DataChannel {
     }
 
     @Override
-    public final boolean supportsFlag(IDzPrinter2.PrinterParam param) {
+    public final boolean supportsFeature(IDzPrinter2.PrinterParam param) {
         // Only bit 0 of attributeFlags is tested.
         return (param.attributeFlags & 1) != 0;
     }
 
     @Override
-    public final boolean isOldSoftware(IDzPrinter2.PrinterParam param) {
+    public final boolean isOldFirmware(IDzPrinter2.PrinterParam param) {
         // Versions that compare lower than the fixed threshold count as old. Ordering follows
         // StringUtils.compareVersion.
         return StringUtils.compareVersion(param.softwareVersion, "20230704") < 0;

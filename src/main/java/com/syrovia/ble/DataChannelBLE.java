@@ -10,15 +10,15 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Build;
 
-import com.syrovia.common.ArrayUtils;
+import com.syrovia.common.ByteUtils;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.Hex;
 import com.syrovia.common.Logger;
 import com.syrovia.common.StateMachine;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.DataChannel;
-import com.syrovia.data.Packet;
-import com.syrovia.data.PacketParser;
+import com.syrovia.data.DataHandler;
+import com.syrovia.data.DataPackage;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter2;
 
@@ -95,8 +95,8 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 
     // 设置解析器的监听
     @Override
-    public final void setListener(PacketParser.Listener listener) {
-        packetParser.setListener(listener);
+    public final void addListener(DataHandler.Listener listener) {
+        packetParser.addRequest(listener);
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             ensureHandler();
             // Closing any previous link first makes callbacks from the old BluetoothGatt fail
             // isCurrentGatt, so they are dropped.
-            disconnect();
+            close();
 
             // The state is entered before connectGatt so its 10-second timeout is already running
             // when the first callback is posted.
@@ -168,7 +168,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
     }
 
     @Override
-    public final void disconnect() {
+    public final void close() {
         // With no open link this does nothing, not even a state reset.
         if (this.gatt != null) {
             BluetoothGatt gatt = this.gatt;
@@ -258,7 +258,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private List<BluetoothGattDescriptor> pendingDescriptors;
-    private PacketParser packetParser;
+    private DataHandler packetParser;
 
     /**
      * Every callback checks isCurrentGatt twice. The first check skips logging and posting for a
@@ -638,7 +638,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                         if (log2.isDebugEnabled()) {
                             // Logs the byte after the write offset as the command, only when at
                             // least two bytes remain.
-                            log2.debug("mBluetoothGatt.writeCharacteristic() start " + remainingLength + (remainingLength >= 2 ? ", command " + Hex.toHexString(pendingData[this.writeOffset + 1]) : ""));
+                            log2.debug("mBluetoothGatt.writeCharacteristic() start " + remainingLength + (remainingLength >= 2 ? ", command " + ByteUtils.toHex(pendingData[this.writeOffset + 1]) : ""));
                         }
                         // The whole-write timeout grows 3 ms per byte over a 3-second base; for
                         // example, 1000 bytes gives 6000 ms. Expiry fails the write.
@@ -1101,7 +1101,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
     private int onConnectedEvent(int event, Object obj) {
         switch (event) {
             case 258: {
-                PacketParser parser = this.packetParser;
+                DataHandler parser = this.packetParser;
                 byte[] value = (byte[]) obj;
                 if (value != null && value.length > 0) {
                     for (byte b : value) {
@@ -1116,9 +1116,9 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 synchronized (this) {
                     // The parser exists only while connected. write() and setFlowControl() check
                     // for it, so they fail before this point and after leaving.
-                    packetParser = new PacketParser() {
+                    packetParser = new DataHandler() {
                         @Override
-                        protected final void onPacket(Packet packet) {
+                        protected final void onPackage(DataPackage packet) {
                             DataChannelBLE.this.onPacketReceived(packet);
                         }
                     };
@@ -1224,7 +1224,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                             // The copy is clipped to the array end.
                             int to = end > pendingData.length ? pendingData.length : end;
                             data = new byte[to - start];
-                            ArrayUtils.copy(data, 0, pendingData, start, to);
+                            ByteUtils.copy(data, 0, pendingData, start, to);
                         } else {
                             data = null;
                         }

@@ -29,7 +29,7 @@ import androidx.multidex.MultiDex;
 
 import com.syrovia.barcode.BarcodeWriter;
 import com.syrovia.view.DzWindow;
-import com.syrovia.view.HandlerHolder;
+import com.syrovia.view.UiThread;
 import com.syrovia.view.ResourceStrings;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +51,7 @@ import javax.security.auth.x500.X500Principal;
 @SuppressLint("NewApi")
 public final class DzApplication extends android.app.Application {
 
-    public static final Logger LOG = Logger.create("DzApplication");
+    public static final Logger LOG = Logger.getLogger("DzApplication");
     public static final Dispatcher dispatcher = new Dispatcher();
     /**
      * The dispatcher also serves as the lock that guards pendingCount and receiverRegistered.
@@ -89,7 +89,7 @@ public final class DzApplication extends android.app.Application {
         if (application == null) {
             try {
                 Class<?> cls = Class.forName("android.app.ActivityThread");
-                Method method = ReflectionUtils.getMethod(cls, "currentApplication", null);
+                Method method = ReflectUtils.findMethod(cls, "currentApplication", null);
                 if (method == null) {
                     LOG.error("Get method android.app.ActivityThread.currentApplication failed!");
                 } else {
@@ -248,7 +248,7 @@ public final class DzApplication extends android.app.Application {
         // until getApplication() has succeeded once. Any one of the three conditions is enough.
         if (application == null) return false;
 
-        return isDebuggable() || Config.getBoolean(ResourceStrings.getString(ResourceIds.LanguageKeys.debug_mode), false) || isDebugSigned();
+        return isDebuggable() || Config.getBoolean(ResourceStrings.get(ResourceIds.LanguageKeys.debug_mode), false) || isDebugSigned();
     }
 
     private static boolean isDebuggable() {
@@ -462,7 +462,7 @@ public final class DzApplication extends android.app.Application {
             pendingCount = 5;
         }
 
-        HandlerHolder.getHandler().postDelayed(new Runnable() {
+        UiThread.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -471,7 +471,7 @@ public final class DzApplication extends android.app.Application {
                     // that ends the chain.
                     if (pendingCount > 0) {
                         --pendingCount;
-                        HandlerHolder.getHandler().postDelayed(this, 100);
+                        UiThread.getHandler().postDelayed(this, 100);
                     }
                 }
 
@@ -830,7 +830,7 @@ public final class DzApplication extends android.app.Application {
         }
         // The value stored under "dz_language" is checked against the supported list. With no
         // supported languages the default is AUTO.
-        AppLanguage savedLang = Prefs.getInstance().getEnum(supportedLanguages, "dz_language",
+        AppLanguage savedLang = Config.getEnum(supportedLanguages, "dz_language",
                 Dispatcher.isEmpty(supportedLanguages) ? AppLanguage.AUTO : supportedLanguages[defIndex]);
 
         return savedLang;
@@ -896,7 +896,7 @@ public final class DzApplication extends android.app.Application {
 
     // 重启APP
     private static void restartApp() {
-        String restartKey = ResourceStrings.getString(ResourceIds.LanguageKeys.restart_flag);
+        String restartKey = ResourceStrings.get(ResourceIds.LanguageKeys.restart_flag);
         Config.getBoolean(restartKey, false);
         // This kills the current process, with System.exit after it, so the method does not return
         // normally.

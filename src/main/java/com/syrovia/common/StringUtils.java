@@ -3,7 +3,7 @@ package com.syrovia.common;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import com.syrovia.resource.strings.StringResource;
+import com.syrovia.barcode.BarcodeWriter;
 
 import java.util.Comparator;
 import java.util.Locale;
@@ -141,13 +141,13 @@ public final class StringUtils {
 
     static {
         // Test to map characters in strings.
-        mapChars(StringResource.getString(ResourceIds.Strings.first, ""));
-        mapChars(StringResource.getString(ResourceIds.Strings.second, ""));
-        mapChars(StringResource.getString(ResourceIds.Strings.third, ""));
-        mapChars(StringResource.getString(ResourceIds.Strings.fourth, ""));
-        mapChars(StringResource.getString(ResourceIds.Strings.fifth, ""));
-        mapChars(StringResource.getString(ResourceIds.Strings.sixth, ""));
-        mapChars(StringResource.getString(ResourceIds.Strings.seventh, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.first, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.second, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.third, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.fourth, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.fifth, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.sixth, ""));
+        mapChars(BarcodeWriter.getStringResource(ResourceIds.Strings.seventh, ""));
         Logger.getLogger("DzCommon");
 
         // 泛型比较(null值小于非null值)
@@ -275,7 +275,7 @@ public final class StringUtils {
             }
 
             if (isEmpty(encoding)) {
-                encoding = AppGlobals.getCharsetName();
+                encoding = DzApplication.getCharsetName();
             }
             ret = new String(data, offset, length - offset, encoding);
         } catch (Throwable e) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrovia.view.UiThread;
-import com.syrovia.view.ViewUtils;
+import com.syrovia.view.ViewUtil;
 
 /* 系统Toast类的包装，显示新的Toast时，会取消之前的Toast。 */
 @SuppressLint("ShowToast")
@@ -16,8 +16,8 @@ public class ToastUtils {
 
     // 显示Toast
     public static void show(final CharSequence message) {
-        // The context always comes from AppGlobals. Without one, nothing is shown.
-        final Context ctx = null != null ? null : AppGlobals.getContext();
+        // The context always comes from DzApplication. Without one, nothing is shown.
+        final Context ctx = null != null ? null : DzApplication.getContext();
 
         if (ctx != null) {
             // Building and showing happen on the UI handler's thread, because Toast needs a Looper
@@ -48,7 +48,7 @@ public class ToastUtils {
             toastTag = tag;
 
             // 设置文字正中央显示。
-            TextView messageView = ViewUtils.findViewByClass(newToast.getView(), TextView.class);
+            TextView messageView = ViewUtil.findViewByClass(newToast.getView(), TextView.class);
             if (messageView != null) {
                 messageView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             }

@@ -2,7 +2,7 @@ package com.syrovia.link;
 
 import android.text.TextUtils;
 
-import com.syrovia.codec.text.UuidCodec;
+import com.syrovia.barcode.BarcodeWriter;
 
 import java.util.regex.Pattern;
 
@@ -25,7 +25,7 @@ public final class LabelLink extends CodedLink {
             case 32:
             case 36:
                 String masterId;
-                if (!TextUtils.isEmpty(masterId = UuidCodec.normalizeUuid(code))) {
+                if (!TextUtils.isEmpty(masterId = BarcodeWriter.normalizeUuid(code))) {
                     return new LabelLink(link, id, masterId, checkASCII, checkString, checkValue);
                 }
                 break;

@@ -3,7 +3,7 @@ package com.syrovia.link;
 import android.text.TextUtils;
 
 import com.syrovia.ble.BluetoothUtil;
-import com.syrovia.barcode.EncodeParams;
+import com.syrovia.barcode.BarcodeWriter.EncodeParams;
 import com.syrovia.common.StringUtils;
 
 public final class PrinterLink extends Link {

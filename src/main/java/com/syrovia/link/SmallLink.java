@@ -2,7 +2,7 @@ package com.syrovia.link;
 
 import android.text.TextUtils;
 
-import com.syrovia.codec.text.UuidCodec;
+import com.syrovia.barcode.BarcodeWriter;
 
 public final class SmallLink extends CodedLink {
     private SmallLink(String link, String id, String code, String checkASCII, String checkString, int checkValue) {
@@ -12,7 +12,7 @@ public final class SmallLink extends CodedLink {
 
     /**
      * The body's final digit becomes checkValue, 0 to 9. The rest must be 32 or 36 characters and
-     * normalize through UuidCodec to a non-empty string, otherwise null is returned.
+     * normalize through BarcodeWriter.normalizeUuid to a non-empty string, otherwise null is returned.
      */
     protected static SmallLink create(String link, String id, String code, String checkASCII, String checkString) {
         int checkValue = (int) code.charAt(code.length() - 1) - (int) '0';
@@ -21,7 +21,7 @@ public final class SmallLink extends CodedLink {
         switch (code.length()) {
             case 32:
             case 36:
-                if (!TextUtils.isEmpty(code = UuidCodec.normalizeUuid(code))) {
+                if (!TextUtils.isEmpty(code = BarcodeWriter.normalizeUuid(code))) {
                     return new SmallLink(link, id, code, checkASCII, checkString, checkValue);
                 }
                 break;

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.syrovia.barcode.BarcodeWriter;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.StringUtils;
-import com.syrovia.printer.PrinterIds;
+import com.syrovia.common.ResourceIds;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ public abstract class UsbDeviceMonitor {
     @SuppressLint("WrongConstant")
     public UsbDeviceMonitor(Context context) {
         // When true, permission is only requested while the app is visible. Defaults to true.
-        this.requireForeground = BarcodeWriter.getBooleanResource(PrinterIds.StringIds.usbRequireForeground, true);
+        this.requireForeground = BarcodeWriter.getBooleanResource(ResourceIds.LanguageKeys.usbRequireForeground, true);
         this.context = context;
 
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);

@@ -158,7 +158,7 @@ public abstract class UsbPrinterChannel implements DataChannel {
         reader = readEndpoint == null ? null : new UsbReader(connection, readEndpoint) {
             @Override
             protected final void onData(DataPackage data) {
-                onPackageReceived(data);
+                onPacketReceived(data);
             }
 
             @Override
@@ -212,11 +212,11 @@ public abstract class UsbPrinterChannel implements DataChannel {
 
             @Override
             protected final void onDisconnected() {
-                onStateChanged(IDzPrinter.PrinterState.Disconnected);
+                setPrinterState(IDzPrinter.PrinterState.Disconnected);
             }
         };
 
-        // Staging buffer exists only for HID. writeData relies on it being non-null whenever the
+        // Staging buffer exists only for HID. write relies on it being non-null whenever the
         // class is HID and packetSize > 0.
         this.writeBuffer = packetSize > 0 && interfaceClass == UsbConstants.USB_CLASS_HID ? new byte[packetSize] : null;
     }
@@ -226,30 +226,30 @@ public abstract class UsbPrinterChannel implements DataChannel {
     }
 
     @Override
-    public final String getAddress() {
+    public final String getDeviceAddress() {
         return device == null ? null : UsbDeviceMonitor.getDeviceName(device);
     }
 
     @Override
-    public final boolean isPrinterClassDevice(IDzPrinter2.PrinterParam pm) {
+    public final boolean supportsFeature(IDzPrinter2.PrinterParam pm) {
         return interfaceClass == UsbConstants.USB_CLASS_PRINTER;
     }
 
     @Override
-    public final boolean isLegacyFirmware(IDzPrinter2.PrinterParam pm) {
+    public final boolean isOldFirmware(IDzPrinter2.PrinterParam pm) {
         // Firmware whose softwareVersion compares below "20210118" counts as legacy.
         return StringUtils.compareVersion(pm.softwareVersion, "20210118") < 0;
     }
 
     @Override
-    public final void sendRequest(DataHandler.Request pkt) {
+    public final void addListener(DataHandler.Listener pkt) {
         if (reader != null) {
             reader.sendRequest(pkt);
         }
     }
 
     @Override
-    public final boolean writeData(byte[] buffer, int offset, int len, boolean needWait) {
+    public final boolean write(byte[] buffer, int offset, int len, boolean needWait) {
         if (isOpen()) {
             if (this.packetSize <= 0)
                 return false;

@@ -63,7 +63,7 @@ public abstract class UsbReader {
         connection = null;
     }
 
-    public final void sendRequest(DataHandler.Request pkt) {
+    public final void sendRequest(DataHandler.Listener pkt) {
         dataHandler.addRequest(pkt);
     }
 
