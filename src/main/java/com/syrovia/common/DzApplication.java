@@ -542,6 +542,7 @@ public final class DzApplication extends android.app.Application {
         // The logger is set up before anything else so that the lifecycle logging below works.
         Logger.init();
         super.onCreate();
+        application = this;
         ProcessHelper.INSTANCE.attach(this);
 
         LOG.info("Application onCreate()");

@@ -1,0 +1,274 @@
+package com.syrovia.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+
+import com.syrovia.common.DzApplication;
+import com.syrovia.data.DataPackage;
+import com.syrovia.lpapi.LPAPI;
+import com.syrovia.printer.IDzPrinter.PrintParamName;
+import com.syrovia.printer.IDzPrinter.PrintParamValue;
+import com.syrovia.stubs.PrinterStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+// The engine through LPAPI, with the printer stand-in over classic Bluetooth.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DzPrinterTest {
+    static final String MAC = "12:34:56:78:9B:25";
+    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    final PrinterStandIn printer;
+    final LPAPI api;
+    final IDzPrinter2 engine = DzPrinter.getInstance();
+
+    class Recorder implements LPAPI.Callback, IDzPrinter2.IDzPrinterCallback2 {
+        public void onPrinterDiscovery(IDzPrinter.PrinterAddress address, Object arg) { events.add("found " + address.shownName + " " + arg); }
+        public void onStateChange(IDzPrinter.PrinterAddress address, IDzPrinter.PrinterState state) { events.add("state " + state); }
+        public void onProgressInfo(IDzPrinter.ProgressInfo info, Object arg) { }
+        public void onPrintProgress(IDzPrinter.PrinterAddress address, IDzPrinter.PrintData data, IDzPrinter.PrintProgress progress, Object arg) {
+            if (progress.ordinal() >= IDzPrinter.PrintProgress.Success.ordinal()) events.add("print " + data.pageKey + " " + progress + " " + arg);
+        }
+        public void onBondProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress progress) { events.add("bond " + progress); }
+        public void onSetParamProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress progress) { }
+        public void onSendDataProgress(com.syrovia.data.DataPackages.Group data, IDzPrinter.GeneralProgress progress) { }
+        public void onPrinterParamChanged(IDzPrinter.PrinterAddress address, IDzPrinter2.PrinterParam oldParam, IDzPrinter2.PrinterParam newParam) {
+            events.add("darkness " + oldParam.printDarkness + "->" + newParam.printDarkness);
+        }
+    }
+
+    public DzPrinterTest() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:5F");
+        shadowOf(headset).setName("Headset");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(headset)));
+        printer = new PrinterStandIn("DT20 Stand-in", MAC, 203, 384).pairBluetooth();
+        api = LPAPI.Factory.createInstance(new Recorder());
+    }
+
+    @After
+    public void tearDown() {
+        api.quit();
+    }
+
+    void await(String event) throws InterruptedException {
+        for (int i = 0; i < 500 && !events.contains(event); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(event + " in " + events, events.contains(event));
+    }
+
+    static Bitmap blackLeftHalf() {
+        Bitmap bitmap = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int i = 0; i < 4000; i++) bitmap.setPixel(i % 100, i / 100, Color.BLACK);
+        return bitmap;
+    }
+
+    static boolean black(Bitmap page, int x, int y) {
+        return Color.red(page.getPixel(x, y)) < 128;
+    }
+
+    @Test
+    public void findsPairedPrintersOnly() {
+        assertEquals("DT20 Stand-in", api.getAllPrinters(null));
+        assertEquals("DT20 Stand-in", api.getFirstPrinter("DT20"));
+        assertEquals("", api.getFirstPrinter("Headset"));
+        assertFalse(api.openPrinter("Headset"));
+    }
+
+    @Test
+    public void opensSyncAndReportsWhatThePrinterAnswered() {
+        assertTrue(api.openPrinterSync(null));
+        assertTrue(api.isPrinterOpened());
+        assertEquals("DT20 Stand-in", api.getPrinterName());
+        assertEquals(MAC, api.getPrinterInfo().deviceAddress);
+        assertEquals(384, api.getPrinterInfo().deviceWidth);
+    }
+
+    @Test
+    public void opensAsyncAndCloses() throws Exception {
+        assertTrue(api.openPrinter("DT20 Stand-in"));
+        await("state Connected");
+        assertEquals("state Connecting", events.get(0));
+        api.closePrinter();
+        await("state Disconnected");
+        Thread.sleep(100); // the stand-in puts a new socket in place of the closed one
+        assertTrue(api.reopenPrinterSync());
+    }
+
+    @Test
+    public void discoveryReportsThePrinter() throws Exception {
+        assertTrue(api.discovery());
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
+        await("found DT20 Stand-in -60");
+        assertEquals(1, events.size());
+        api.stopDiscovery();
+    }
+
+    @Test
+    public void settingsReachThePrinter() {
+        assertTrue(api.openPrinterSync(null));
+        api.setPrintDarkness(9);
+        api.setPrintPageGapLength(0x12345);
+        assertEquals(9, printer.getSetting(DataPackage.CMD_DARKNESS));
+        assertEquals(0x12345, printer.getSetting(DataPackage.CMD_GAP_LENGTH));
+    }
+
+    @Test
+    public void printsBitmapsWhereTheAlignmentSays() throws Exception {
+        assertFalse(api.printBitmap(blackLeftHalf(), null));
+        assertTrue(api.openPrinterSync(null));
+        Bundle left = new Bundle();
+        left.putInt(PrintParamName.PRINT_ALIGNMENT, PrintParamValue.PRINT_ALIGNMENT_LEFT);
+        left.putInt(PrintParamName.PAGE_KEY, 1);
+        assertTrue(api.printBitmap(blackLeftHalf(), left));
+        Bundle right = new Bundle();
+        right.putInt(PrintParamName.PRINT_ALIGNMENT, PrintParamValue.PRINT_ALIGNMENT_RIGHT);
+        right.putInt(PrintParamName.PRINT_COPIES, 2);
+        right.putInt(PrintParamName.PAGE_KEY, 2);
+        assertTrue(api.printBitmap(blackLeftHalf(), right));
+        await("print 2 Success null");
+        List<Bitmap> pages = printer.getPages();
+        assertEquals(3, pages.size());
+        assertTrue(black(pages.get(0), 5, 20) && black(pages.get(0), 99, 39) && !black(pages.get(0), 100, 20));
+        assertTrue(black(pages.get(1), 184, 0) && !black(pages.get(1), 183, 0) && !black(pages.get(1), 300, 0));
+        assertEquals(40, pages.get(2).getHeight());
+    }
+
+    @Test
+    public void printsCommittedJobsAndTemplates() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        assertTrue(api.startJob(48, 10, 0));
+        assertTrue(api.fillRectangle(0, 0, 10, 10));
+        Bundle job = new Bundle();
+        job.putInt(PrintParamName.PAGE_KEY, 3);
+        assertTrue(api.commitJobWithParam(job));
+        await("print 3 Success null");
+        assertTrue(engine.print(new PrintTemplate() {
+            public int getWidth() { return 4800; }
+            public int getHeight() { return 500; }
+            public void draw(android.graphics.Canvas canvas) {
+                android.graphics.Paint paint = new android.graphics.Paint();
+                canvas.drawRect(3800, 0, 4800, 500, paint);
+            }
+        }, null));
+        for (int i = 0; i < 500 && printer.getPages().size() < 2; i++) Thread.sleep(10);
+        List<Bitmap> pages = printer.getPages();
+        assertEquals(80, pages.get(0).getHeight());
+        assertTrue(black(pages.get(0), 40, 40) && !black(pages.get(0), 120, 40));
+        assertEquals(40, pages.get(1).getHeight());
+        assertTrue(black(pages.get(1), 340, 20) && !black(pages.get(1), 200, 20));
+    }
+
+    @Test
+    public void failedAndCancelledPages() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        printer.failNextPage(IDzPrinter.PrintFailReason.No_Paper);
+        Bundle first = new Bundle();
+        first.putInt(PrintParamName.PAGE_KEY, 5);
+        assertTrue(api.printBitmap(blackLeftHalf(), first));
+        Bundle second = new Bundle();
+        second.putInt(PrintParamName.PAGE_KEY, 6);
+        assertTrue(api.printBitmap(blackLeftHalf(), second));
+        engine.cancel(6);
+        await("print 5 Failed No_Paper");
+        await("print 6 Failed Cancelled");
+        assertEquals(0, printer.getPages().size());
+    }
+
+    @Test
+    public void setPrinterParamAndUpgrade() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        Bundle params = new Bundle();
+        params.putInt(IDzPrinter2.PrinterParamName.PRINT_DENSITY, 12);
+        assertTrue(engine.setPrinterParam(params));
+        assertTrue(events.contains("darkness 5->12"));
+        assertTrue(engine.refreshPrinterParam());
+        assertEquals(12, engine.getPrinterParam().printDarkness);
+
+        File firmware = File.createTempFile("firmware", ".bin");
+        byte[] bytes = new byte[10000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
+        Files.write(firmware.toPath(), bytes);
+        final List<Object> progress = new ArrayList<>();
+        assertTrue(engine.upgrade(firmware.getPath(), (p, arg) -> progress.add(p)));
+        assertTrue(java.util.Arrays.equals(bytes, printer.getFirmware()));
+        assertEquals(IDzPrinter.GeneralProgress.Success, progress.get(progress.size() - 1));
+        assertFalse(engine.upgrade(firmware.getPath() + ".missing"));
+    }
+
+    static Intent nfc(byte[] payload) {
+        NdefMessage message = new NdefMessage(new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "a/b".getBytes(), new byte[0], payload));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+    }
+
+    @Test
+    public void nfcTagConnectsToItsPrinter() throws Exception {
+        byte[] payload = new byte[30];
+        payload[0] = (byte) 0xAA;
+        payload[1] = 27;
+        byte[] mac = {0x25, (byte) 0x9B, 0x78, 0x56, 0x34, 0x12};
+        System.arraycopy(mac, 0, payload, 2, 6);
+        payload[15] = 0x10;
+        System.arraycopy("DT20".getBytes(), 0, payload, 24, 4);
+        payload[29] = (byte) 0xBB;
+        assertTrue(engine.onNfcDiscovery(nfc(payload)));
+        await("state Connected");
+        assertEquals(MAC, api.getPrinterInfo().deviceAddress);
+        payload[29] = 0;
+        assertFalse(engine.onNfcDiscovery(nfc(payload)));
+    }
+
+    @Test
+    public void bondReportsProgress() throws Exception {
+        String address = "12:34:56:78:9A:26";
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setCreatedBond(true);
+        assertTrue(engine.bond(address, "0000"));
+        await("bond Start");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        await("bond Success");
+    }
+
+    @Test
+    public void hidingTheAppClosesTheLinkWhenAutoDisconnectIsOn() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        IDzPrinter.Factory.enableAutoDisconnect(true);
+        DzApplication.dispatcher.dispatch(2, DzApplication.Visibility.Hidden);
+        await("state Disconnected");
+        IDzPrinter.Factory.enableAutoDisconnect(false);
+    }
+}
