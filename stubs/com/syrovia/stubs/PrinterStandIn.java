@@ -4,9 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.os.SystemClock;
 
 import com.syrovia.data.CommandBuilder;
 import com.syrovia.data.DataHandler;
@@ -14,10 +31,17 @@ import com.syrovia.data.DataPackage;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter.PrintParamValue;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,7 +56,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 /**
@@ -45,19 +72,31 @@ import java.util.zip.CRC32;
  * keeps the settings, each printed page as a {@link Bitmap} (black where a bit is 1) and what was
  * sent as data packages and firmware. {@link #failNextPage} makes the next page fail.
  * <p>
- * Transports: {@link #pairBluetooth()} (classic Bluetooth). Each transport only moves bytes:
- * it feeds what the engine wrote to a {@link #newHandler(OutputStream)} whose answers go back
- * through the given stream.
+ * Transports: {@link #pairBluetooth()} (classic Bluetooth), {@link #pairBle()} (a GATT service)
+ * and {@link #plugUsb(boolean)} (a printer-class or HID device; the test runs with the shadow
+ * {@link UsbIn}). Each transport only moves bytes: it feeds what the engine wrote to a
+ * {@link #newHandler(OutputStream)} whose answers go back through the given stream. Over each
+ * transport the stand-in last paired or plugged answers.
  */
 public class PrinterStandIn {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final String SOFTWARE_VERSION = "20240101";
-    public static final String MANUFACTURER = "Stand-in";
+    public static final String MANUFACTURER = "Syrovia stand-in";
+    public static final UUID BLE_SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
+    public static final UUID BLE_WRITE = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
+    public static final UUID BLE_NOTIFY = UUID.fromString("0000FFE2-0000-1000-8000-00805F9B34FB");
+    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    public static final int BLE_RSSI = -55;
+    public static final int USB_VENDOR = 13619;
 
     /**
      * 应答蓝牙 socket 的线程（最后配对的替身的）
      */
     private static volatile Thread bluetooth;
+    /**
+     * 应答 USB 连接的线程（最后插入的替身的）
+     */
+    private static volatile Thread usb;
 
     public final String name;
     public final String mac;
@@ -65,6 +104,7 @@ public class PrinterStandIn {
     public final int widthDots;
 
     private IDzPrinter.AddressType addressType = IDzPrinter.AddressType.SPP;
+    private BluetoothGatt gatt;
     private final Map<Integer, Integer> settings = new ConcurrentHashMap<>();
     private final List<Bitmap> pages = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, List<byte[]>> dataPackages = new ConcurrentHashMap<>();
@@ -98,15 +138,7 @@ public class PrinterStandIn {
      * 由最后配对的替身应答：要连接的替身最后配对，连接期间不再配对别的。
      */
     public PrinterStandIn pairBluetooth() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        ShadowBluetoothDevice shadow = shadowOf(device);
-        shadow.setName(name);
-        shadow.setBondState(BluetoothDevice.BOND_BONDED);
-        shadow.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
+        BluetoothDevice device = pair(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         addressType = IDzPrinter.AddressType.SPP;
         synchronized (ShadowBluetoothDevice.class) {
             ShadowBluetoothDevice.reset(); // a socket an earlier engine closed is not served again
@@ -115,6 +147,192 @@ public class PrinterStandIn {
         bluetooth.setDaemon(true);
         bluetooth.start();
         return this;
+    }
+
+    private BluetoothDevice pair(int type) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(name);
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setType(type);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+
+    /**
+     * 作为已配对的 BLE 设备出现，LE 扫描也能找到它（信号强度 BLE_RSSI）。引擎每次连接（connectGatt）时替身
+     * 提供一个服务 BLE_SERVICE：写入 BLE_WRITE 特征的数据交给替身，应答经 BLE_NOTIFY 特征的通知回到引擎。
+     */
+    public PrinterStandIn pairBle() {
+        BluetoothDevice device = pair(BluetoothDevice.DEVICE_TYPE_LE);
+        addressType = IDzPrinter.AddressType.BLE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, BLE_RSSI, 0));
+        shadowOf(device).setGattConnectionInterceptor(this::serveBle);
+        return this;
+    }
+
+    private void serveBle(final BluetoothGatt gatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BLE_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        final DataHandler handler = newHandler(new ByteArrayOutputStream() {
+            @Override
+            public void flush() {
+                notify.setValue(toByteArray());
+                reset();
+                shadow.getGattCallback().onCharacteristicChanged(gatt, notify);
+            }
+        });
+        BluetoothGattService service = new BluetoothGattService(BLE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BLE_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                handler.parse(value, value.length);
+                return super.setValue(value);
+            }
+        });
+        service.addCharacteristic(notify);
+        shadow.addDiscoverableService(service);
+        this.gatt = gatt;
+        // 引擎在 connectGatt 返回之后才认这个连接：反复报告已连接，直到引擎开始查找服务。Robolectric 的时钟
+        // 不会自己走，连接期间替身按实际时间推动它，BLE 通道的定时器才会到期。
+        new Thread(() -> {
+            try {
+                while (!shadow.isClosed()) {
+                    if (gatt.getServices().isEmpty()) {
+                        shadow.notifyConnection(mac);
+                    }
+                    Thread.sleep(1);
+                    SystemClock.sleep(1);
+                }
+            } catch (InterruptedException e) {
+                // 线程结束
+            }
+        }).start();
+    }
+
+    /**
+     * BLE 连接断开（如打印机关机）。
+     */
+    public void dropBle() {
+        shadowOf(gatt).notifyDisconnection(mac);
+    }
+
+    /**
+     * 作为 USB 打印机插入（已有权限）：厂商 USB_VENDOR 的打印机类设备，hid 时为 HID 设备。
+     */
+    public PrinterStandIn plugUsb(boolean hid) {
+        return plugUsb(hid, USB_VENDOR, MANUFACTURER);
+    }
+
+    /**
+     * 以给定的厂商插入，设备名见 {@link #getUsbName()}。引擎打开的连接在替身自己的线程上应答；
+     * HID 报告以 0x1E + 长度包装。
+     */
+    public PrinterStandIn plugUsb(final boolean hid, int vendorId, String manufacturer) {
+        final int packetSize = hid ? 64 : 512;
+        int type = hid ? UsbConstants.USB_ENDPOINT_XFER_INT : UsbConstants.USB_ENDPOINT_XFER_BULK;
+        final UsbInterface usbInterface = new UsbInterface(0, 0, name, hid ? UsbConstants.USB_CLASS_HID : UsbConstants.USB_CLASS_PRINTER, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, type, packetSize, 1), new UsbEndpoint(0x02, type, packetSize, 1)});
+        UsbConfiguration configuration = new UsbConfiguration(1, name, 0, 0);
+        configuration.setInterfaces(new Parcelable[] {usbInterface});
+        UsbDevice device = new UsbDevice.Builder(getUsbName(), vendorId, 1, 0, 0, 0, manufacturer, name, "1.0",
+                new UsbConfiguration[] {configuration}, mac, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        addressType = IDzPrinter.AddressType.USB;
+        usb = new Thread(() -> serveUsb(usbInterface, hid, packetSize), "PrinterStandIn USB " + name);
+        usb.setDaemon(true);
+        usb.start();
+        return this;
+    }
+
+    /**
+     * USB 设备名（引擎以它为 USB 打印机的地址），由 MAC 的最后两个字符得出。
+     */
+    public String getUsbName() {
+        return "/dev/bus/usb/001/0" + mac.substring(mac.length() - 2);
+    }
+
+    private void serveUsb(UsbInterface usbInterface, final boolean hid, final int packetSize) {
+        final int room = hid ? packetSize - 2 : packetSize;
+        byte[] buffer = new byte[packetSize];
+        while (usb == Thread.currentThread()) {
+            UsbIn connection = UsbIn.claimed;
+            try {
+                if (connection == null || connection.usbInterface != usbInterface) {
+                    Thread.sleep(5);
+                    continue;
+                }
+                UsbIn.claimed = null;
+                DataHandler handler = newHandler(new ByteArrayOutputStream() {
+                    @Override
+                    public void flush() {
+                        byte[] data = toByteArray();
+                        reset();
+                        for (int i = 0; i < data.length; i += room) {
+                            int n = Math.min(room, data.length - i);
+                            byte[] report = new byte[hid ? packetSize : n];
+                            if (hid) {
+                                report[0] = 0x1E;
+                                report[1] = (byte) n;
+                            }
+                            System.arraycopy(data, i, report, hid ? 2 : 0, n);
+                            UsbIn.IN.add(report);
+                        }
+                    }
+                });
+                DataInputStream in = new DataInputStream(connection.getOutgoingDataStream());
+                for (int n; usb == Thread.currentThread(); ) {
+                    if (hid) {
+                        in.readFully(buffer);
+                        handler.parse(buffer, 2, buffer[1] & 0xFF); // 64 字节的报告：长度只有一个字节
+                    } else if ((n = in.read(buffer)) > 0) {
+                        handler.parse(buffer, n);
+                    } else {
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                // 连接已关闭，等下一个连接
+            }
+        }
+    }
+
+    /**
+     * 替身的 USB 连接：Robolectric 的连接只记下写出的数据（OUT）；读取（IN）得到的是 {@link #IN} 中替身的应答。
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbIn extends ShadowUsbDeviceConnection {
+        public static final BlockingQueue<byte[]> IN = new LinkedBlockingQueue<>();
+        static volatile UsbIn claimed;
+        UsbInterface usbInterface;
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            boolean ok = super.claimInterface(usbInterface, force);
+            IN.clear();
+            this.usbInterface = usbInterface;
+            claimed = this;
+            return ok;
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            try {
+                byte[] report = IN.poll(timeout, TimeUnit.MILLISECONDS);
+                System.arraycopy(report, 0, buffer, 0, report.length);
+                return report.length;
+            } catch (Exception e) {
+                return 0;
+            }
+        }
     }
 
     private void serveBluetooth(BluetoothDevice device) {

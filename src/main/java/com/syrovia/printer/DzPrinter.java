@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,10 +14,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.syrovia.ble.BluetoothConnection;
 import com.syrovia.ble.BluetoothUtil;
+import com.syrovia.ble.DataChannelBLE;
 import com.syrovia.common.Dispatcher;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.Logger;
@@ -25,6 +32,7 @@ import com.syrovia.data.DataHandler;
 import com.syrovia.data.DataPackage;
 import com.syrovia.data.DataPackages;
 import com.syrovia.usb.UsbDeviceMonitor;
+import com.syrovia.usb.UsbPrinterChannel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,8 +41,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -61,9 +72,13 @@ public class DzPrinter implements IDzPrinter2 {
 
     private static DzPrinter instance;
     private static UsbDeviceMonitor usbMonitor;
+    /**
+     * 打开着的 USB 通道，设备拔出时由 usbMonitor 通知它们断开
+     */
+    private static final List<DataChannel> usbChannels = new CopyOnWriteArrayList<DataChannel>();
     private static volatile boolean autoDisconnect;
 
-    private final Bundle conf;
+    private volatile Bundle conf;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final List<PrinterAddress> discovered = new CopyOnWriteArrayList<PrinterAddress>();
     private final Set<Integer> cancelledKeys = Collections.synchronizedSet(new java.util.HashSet<Integer>());
@@ -79,7 +94,12 @@ public class DzPrinter implements IDzPrinter2 {
     private volatile PrinterInfo info;
     private volatile PrinterParam param;
     private BroadcastReceiver discoveryReceiver;
+    private ScanCallback leScanCallback;
     private IActionCallback discoveryCallback;
+    /**
+     * BLE 通道的状态机需要一个有 Looper 的线程
+     */
+    private HandlerThread bleThread;
 
     protected DzPrinter(Bundle conf) {
         this.conf = conf;
@@ -105,14 +125,39 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 按配置参数创建打印机实例；没有参数时返回默认单例。
+     * 按配置参数取得打印机：默认单例带上这些参数（没有参数时保留原来的），
+     * 这样 IDzPrinter.Factory 的命令也送到同一台打印机。
      */
     public static DzPrinter createInstance(Bundle conf) {
-        return conf == null ? getInstance() : new DzPrinter(conf);
+        DzPrinter printer = getInstance();
+        if (conf != null) {
+            printer.conf = conf;
+        }
+        return printer;
     }
 
+    /**
+     * USB 打印机的监视器（第一次使用时创建）：拔出的设备是已连接的打印机时断开连接。
+     */
     public static synchronized UsbDeviceMonitor getUsbMonitor() {
-        throw new UnsupportedOperationException("issue 9");
+        if (usbMonitor == null) {
+            usbMonitor = new UsbDeviceMonitor(DzApplication.getContext()) {
+                @Override
+                protected void onDeviceAttached(UsbDevice usbDevice) {
+                    LOG.info("USB printer attached: " + usbDevice.getDeviceName());
+                }
+
+                @Override
+                protected void onDeviceDetached(UsbDevice usbDevice) {
+                    for (DataChannel ch : usbChannels) {
+                        if (usbDevice.getDeviceName().equals(ch.getDeviceAddress())) {
+                            ch.setPrinterState(PrinterState.Disconnected);
+                        }
+                    }
+                }
+            };
+        }
+        return usbMonitor;
     }
 
     public static void setAutoDisconnect(boolean enable) {
@@ -235,7 +280,7 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 启动经典蓝牙搜索；每台支持的打印机只报告一次（onPrinterDiscovery），并记入已发现列表。
+     * 启动经典蓝牙搜索和 BLE 扫描；每台支持的打印机只报告一次（onPrinterDiscovery），并记入已发现列表。
      */
     @Override
     public boolean startDeviceDiscovery(final AddressType matchType, IActionCallback cb) {
@@ -266,6 +311,17 @@ public class DzPrinter implements IDzPrinter2 {
         context.registerReceiver(discoveryReceiver, filter);
         boolean started = adapter.startDiscovery();
         progress(cb, started ? GeneralProgress.Start : GeneralProgress.Failed, null);
+        if (started && DzApplication.hasBluetoothLe() && adapter.getBluetoothLeScanner() != null) {
+            leScanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    if (BluetoothUtil.isPrinterSupported(result.getDevice(), null)) {
+                        onDeviceFound(BluetoothUtil.toPrinterAddress(result.getDevice()), matchType, result.getRssi());
+                    }
+                }
+            };
+            adapter.getBluetoothLeScanner().startScan(leScanCallback);
+        }
         return started;
     }
 
@@ -296,6 +352,10 @@ public class DzPrinter implements IDzPrinter2 {
         try {
             context.unregisterReceiver(receiver);
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            if (leScanCallback != null) {
+                BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(leScanCallback);
+                leScanCallback = null;
+            }
         } catch (Throwable e) {
             LOG.error(e.toString());
         }
@@ -386,12 +446,21 @@ public class DzPrinter implements IDzPrinter2 {
         return false;
     }
 
+    /**
+     * 按地址类型打开数据通道：USB，BLE（双模地址在配置参数 PRINT_BLE 为真时也用 BLE），其余为经典蓝牙。
+     */
     private DataChannel openChannel(PrinterAddress target) throws Exception {
+        if (target.addressType == AddressType.USB) {
+            return openUsb(target.macAddress);
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             return null;
         }
         cancel(CANCEL_DISCOVERY);
+        if (target.addressType == AddressType.BLE || target.addressType == AddressType.DUAL && intParam(conf, PrintParamName.PRINT_BLE, 0) != 0) {
+            return openBle(adapter.getRemoteDevice(target.macAddress));
+        }
         BluetoothSocket socket = adapter.getRemoteDevice(target.macAddress).createRfcommSocketToServiceRecord(SPP_UUID);
         socket.connect();
         return new BluetoothConnection(socket) {
@@ -405,6 +474,103 @@ public class DzPrinter implements IDzPrinter2 {
                 onChannelState(this, state);
             }
         };
+    }
+
+    /**
+     * 打开 BLE 通道。通道的状态机运行在 bleThread 上；要等通道报告 Connected（此后才能登记应答的监听者）。
+     */
+    private DataChannel openBle(final BluetoothDevice device) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicBoolean connected = new AtomicBoolean();
+        final DataChannelBLE ble = new DataChannelBLE(context) {
+            @Override
+            public void onPacketReceived(DataPackage packet) {
+                LOG.debug("Unexpected packet " + packet.command);
+            }
+
+            @Override
+            public void setPrinterState(PrinterState state) {
+                if (state == PrinterState.Connected) {
+                    // 排在状态机完成这次状态切换之后
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            connected.set(true);
+                            done.countDown();
+                        }
+                    });
+                } else if (state == PrinterState.Disconnected) {
+                    done.countDown();
+                }
+                onChannelState(this, state);
+            }
+
+            @Override
+            public void onWriteResult(boolean success) {
+                if (!success) {
+                    LOG.error("BLE write failed");
+                }
+            }
+
+            @Override
+            public void onRssiChanged(int rssi) {
+                LOG.debug("BLE rssi " + rssi);
+            }
+        };
+        if (bleThread == null) {
+            bleThread = new HandlerThread("DzPrinter.BLE");
+            bleThread.start();
+        }
+        new Handler(bleThread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!ble.connect(device)) {
+                    done.countDown();
+                }
+            }
+        });
+        // 通道连接的各个阶段共有 10 秒，超时后不再报告
+        if (done.await(ANSWER_TIMEOUT * 4, TimeUnit.MILLISECONDS) && connected.get()) {
+            return ble;
+        }
+        ble.close();
+        return null;
+    }
+
+    /**
+     * 打开 USB 打印机，deviceName 为 UsbDevice 的设备名；还没有权限时申请权限，这次打开失败。
+     */
+    private DataChannel openUsb(String deviceName) {
+        UsbDeviceMonitor monitor = getUsbMonitor();
+        UsbDevice device = monitor.findDeviceByName(deviceName, true);
+        if (device == null) {
+            return null;
+        }
+        if (!monitor.usbManager.hasPermission(device)) {
+            monitor.requestPermission(device);
+            return null;
+        }
+        UsbPrinterChannel.InterfaceInfo usbInterface = UsbPrinterChannel.findInterface(device);
+        UsbDeviceConnection connection = usbInterface == null ? null : UsbDeviceMonitor.openDevice(monitor.usbManager, device);
+        if (connection == null) {
+            return null;
+        }
+        DataChannel usb = new UsbPrinterChannel(device, connection, usbInterface) {
+            @Override
+            public void onPacketReceived(DataPackage packet) {
+                LOG.debug("Unexpected packet " + packet.command);
+            }
+
+            @Override
+            public void setPrinterState(PrinterState state) {
+                if (state == PrinterState.Disconnected) {
+                    usbChannels.remove(this);
+                }
+                onChannelState(this, state);
+            }
+        };
+        usbChannels.add(usb);
+        return usb;
     }
 
     /**

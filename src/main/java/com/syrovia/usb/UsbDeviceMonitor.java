@@ -188,9 +188,8 @@ public abstract class UsbDeviceMonitor {
             if (deviceList == null)
                 return null;
             for (UsbDevice usbDevice : deviceList.values()) {
-                // An empty product name returns the first device of any kind, without the support
-                // check.
-                if (TextUtils.isEmpty(productName)) {
+                // An empty product name returns the first device, a supported one when filtered.
+                if (TextUtils.isEmpty(productName) && (!filtered || isSupportedDevice(usbDevice))) {
                     return usbDevice;
                 }
                 // Case-insensitive prefix match on the reported product name.

@@ -9,13 +9,13 @@ import android.os.Parcelable;
 
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.stream.PacketReader;
+import com.syrovia.stubs.PrinterStandIn;
 import com.syrovia.usb.UsbPrinterChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.annotation.Config;
 
 import java.io.*;
 import java.nio.ByteBuffer;
@@ -24,7 +24,6 @@ import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPackageTest {
-    private static final BlockingQueue<byte[]> IN = new LinkedBlockingQueue<>();
     private final BlockingQueue<DataPackage> got = new LinkedBlockingQueue<>();
 
     private static byte[] packet(int size) {
@@ -85,23 +84,8 @@ public class DataPackageTest {
         assertOnce(bytes);
     }
 
-    // The stock shadow only writes; here the reader's reads take the reports in IN.
-    @Implements(UsbDeviceConnection.class)
-    public static class ShadowUsbIn extends ShadowUsbDeviceConnection {
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            try {
-                byte[] report = IN.poll(timeout, TimeUnit.MILLISECONDS);
-                System.arraycopy(report, 0, buffer, 0, report.length);
-                return report.length;
-            } catch (Exception e) {
-                return 0;
-            }
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowUsbIn.class)
+    @Config(shadows = PrinterStandIn.UsbIn.class)
     public void hidFramingCarriesLongPacket() throws Exception {
         var hid = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 3, 512, 1), new UsbEndpoint(2, 3, 512, 1)});
@@ -126,7 +110,7 @@ public class DataPackageTest {
         byte[] report = new byte[512];
         shadowOf(conn).readOutgoingData(report);
         assertArrayEquals(new byte[] {0x1E, (byte) 0xC1, 0x31}, Arrays.copyOf(report, 3)); // 0x131 bytes
-        IN.add(report);
+        PrinterStandIn.UsbIn.IN.add(report);
         assertOnce(bytes);
         channel.close();
     }
