@@ -167,6 +167,30 @@ public class DzPrinterTest {
         assertEquals(40, pages.get(2).getHeight());
     }
 
+    static Bundle options(int pageKey, Object... keyValues) {
+        Bundle bundle = new Bundle();
+        bundle.putInt(PrintParamName.PAGE_KEY, pageKey);
+        bundle.putInt(PrintParamName.PRINT_ALIGNMENT, PrintParamValue.PRINT_ALIGNMENT_LEFT);
+        for (int i = 0; i < keyValues.length; i += 2) bundle.putInt((String) keyValues[i], (Integer) keyValues[i + 1]);
+        return bundle;
+    }
+
+    @Test
+    public void printOptionsTransformThePage() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        Bitmap bitmap = blackLeftHalf(); // the right half is grey
+        for (int i = 0; i < 4000; i++) bitmap.setPixel(100 + i % 100, i / 100, Color.GRAY);
+        api.printBitmap(bitmap, options(11, PrintParamName.HOR_FLIP, 1));
+        api.printBitmap(bitmap, options(12, PrintParamName.IMAGE_THRESHOLD, 200, PrintParamName.LEFT_MARGIN_01MM, 100));
+        api.printBitmap(bitmap, options(13, PrintParamName.ANTI_COLOR, 1, PrintParamName.PRINT_DIRECTION, 90, PrintParamName.PRINT_DPI, 406));
+        await("print 13 Success null");
+        List<Bitmap> pages = printer.getPages();
+        assertTrue(!black(pages.get(0), 5, 5) && black(pages.get(0), 105, 5) && black(pages.get(0), 199, 5));
+        assertTrue(!black(pages.get(1), 7, 5) && black(pages.get(1), 8, 5) && black(pages.get(1), 207, 5) && !black(pages.get(1), 208, 5));
+        assertEquals(100, pages.get(2).getHeight());
+        assertTrue(!black(pages.get(2), 10, 10) && black(pages.get(2), 10, 90) && !black(pages.get(2), 30, 90));
+    }
+
     @Test
     public void printsCommittedJobsAndTemplates() throws Exception {
         assertTrue(api.openPrinterSync(null));
