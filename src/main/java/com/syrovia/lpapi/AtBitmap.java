@@ -74,7 +74,7 @@ class AtBitmap implements IAtBitmap {
 			return ERROR_DRAW;
 		}
 		IDzPrinter.PrinterInfo info = (mPrinter == null) ? null : mPrinter.getPrinterInfo();
-		int dpi = (info != null && info.deviceDPI > 0) ? info.deviceDPI : (mDPI > 0 ? mDPI : 203);
+		int dpi = mDPI > 0 ? mDPI : (info != null && info.deviceDPI > 0) ? info.deviceDPI : 203;
 		mScale = dpi / 2540f;
 		mWidth = width;
 		mHeight = height;

@@ -18,7 +18,7 @@ public interface IAtBitmap extends PrintDocument {
 
 	class Factory {
 		/**
-		 * 创建画布。打印分辨率在 startJob 时确定：打印机已连接时用打印机的分辨率，否则用 setDPI 设置的值，都没有时为 203。
+		 * 创建画布。打印分辨率在 startJob 时确定：setDPI 设置的值（创建参数 PRINT_DPI，打印时引擎按它换算到打印机的分辨率），否则已连接的打印机的分辨率，都没有时为 203。
 		 */
 		public static IAtBitmap createInstance(IDzPrinter printer) {
 			return new AtBitmap(printer);
@@ -91,7 +91,7 @@ public interface IAtBitmap extends PrintDocument {
 	}
 
 	/**
-	 * 设置打印分辨率（打印机未连接时使用），即创建参数 PRINT_DPI。
+	 * 设置打印分辨率，即创建参数 PRINT_DPI。
 	 */
 	void setDPI(int dpi);
 

@@ -125,14 +125,12 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 按配置参数取得打印机：默认单例带上这些参数（没有参数时保留原来的），
+     * 按配置参数取得打印机：默认单例换用这些参数（PRINT_DPI、PRINT_BLE；null 为没有参数），
      * 这样 IDzPrinter.Factory 的命令也送到同一台打印机。
      */
     public static DzPrinter createInstance(Bundle conf) {
         DzPrinter printer = getInstance();
-        if (conf != null) {
-            printer.conf = conf;
-        }
+        printer.conf = conf;
         return printer;
     }
 
@@ -375,10 +373,15 @@ public class DzPrinter implements IDzPrinter2 {
         if (address == null || !address.isValid()) {
             return false;
         }
+        final int generation = cancelGeneration.get();
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                open(address, printerCallback);
+                if (generation == cancelGeneration.get()) {
+                    open(address, printerCallback);
+                } else {
+                    progress(printerCallback, GeneralProgress.Cancelled, address);
+                }
             }
         });
         return true;
@@ -425,11 +428,14 @@ public class DzPrinter implements IDzPrinter2 {
         close();
         address = target;
         lastAddress = target;
+        int generation = cancelGeneration.get();
         setState(target, PrinterState.Connecting);
         progress(cb, GeneralProgress.Start, target);
         try {
             DataChannel newChannel = openChannel(target);
-            if (newChannel != null) {
+            if (newChannel != null && generation != cancelGeneration.get()) {
+                newChannel.close(); // cancel() 取消了这次连接
+            } else if (newChannel != null) {
                 channel = newChannel;
                 if (queryInfo() && refreshPrinterParam()) {
                     setState(target, PrinterState.Connected);
@@ -695,7 +701,7 @@ public class DzPrinter implements IDzPrinter2 {
     // ------------------------------------------------------------------ 打印
 
     /**
-     * 取消所有未处理的打印任务，正在打印的任务在当前页之后停止。
+     * 取消还没开始的连接和所有未处理的打印任务；正在打印的任务在当前页之后停止。
      */
     @Override
     public void cancel() {
@@ -792,7 +798,8 @@ public class DzPrinter implements IDzPrinter2 {
                 return PrintFailReason.Timeout;
             }
         }
-        int gap = length(params, PrintParamName.GAP_LENGTH_01MM, PrintParamName.GAP_LENGTH_PX, 2540, dpi);
+        // 间隙长度以 0.01毫米发送，与 IDzPrinter.Factory.setPrintPageGapLength 相同
+        int gap = intParam(params, PrintParamName.GAP_LENGTH_01MM, 0) + Math.round(intParam(params, PrintParamName.GAP_LENGTH_PX, 0) * 2540f / dpi);
         if (params.containsKey(PrintParamName.GAP_LENGTH_01MM) || params.containsKey(PrintParamName.GAP_LENGTH_PX)) {
             if (request(setting(DataPackage.CMD_GAP_LENGTH, gap)) == null) {
                 return PrintFailReason.Timeout;
@@ -841,7 +848,7 @@ public class DzPrinter implements IDzPrinter2 {
      */
     private byte[][] toRows(Bitmap page, Bundle params, int dpi) {
         Matrix matrix = new Matrix();
-        int pageDpi = intParam(params, PrintParamName.PRINT_DPI, 0);
+        int pageDpi = intParam(params, PrintParamName.PRINT_DPI, intParam(conf, PrintParamName.PRINT_DPI, 0));
         float scale = pageDpi > 0 ? (float) dpi / pageDpi : 1f;
         matrix.postScale(intParam(params, PrintParamName.HOR_FLIP, 0) != 0 ? -scale : scale, scale);
         matrix.postRotate(intParam(params, PrintParamName.PRINT_DIRECTION, 0));
@@ -849,17 +856,17 @@ public class DzPrinter implements IDzPrinter2 {
         int threshold = intParam(params, PrintParamName.IMAGE_THRESHOLD, 128);
         boolean antiColor = intParam(params, PrintParamName.ANTI_COLOR, 0) != 0;
 
-        int left = length(params, PrintParamName.LEFT_MARGIN_01MM, PrintParamName.LEFT_MARGIN_PX, 2540, dpi);
-        int right = length(params, PrintParamName.RIGHT_MARGIN_01MM, PrintParamName.RIGHT_MARGIN_PX, 2540, dpi);
-        int top = length(params, PrintParamName.TOP_MARGIN_01MM, PrintParamName.TOP_MARGIN_PX, 2540, dpi);
-        int bottom = length(params, PrintParamName.BOTTOM_MARGIN_01MM, PrintParamName.BOTTOM_MARGIN_PX, 2540, dpi);
+        int left = length(params, PrintParamName.LEFT_MARGIN_01MM, PrintParamName.LEFT_MARGIN_PX, dpi);
+        int right = length(params, PrintParamName.RIGHT_MARGIN_01MM, PrintParamName.RIGHT_MARGIN_PX, dpi);
+        int top = length(params, PrintParamName.TOP_MARGIN_01MM, PrintParamName.TOP_MARGIN_PX, dpi);
+        int bottom = length(params, PrintParamName.BOTTOM_MARGIN_01MM, PrintParamName.BOTTOM_MARGIN_PX, dpi);
         int width = info.deviceWidth > 0 ? info.deviceWidth : src.getWidth() + left + right;
         int alignment = intParam(params, PrintParamName.PRINT_ALIGNMENT, PrintParamValue.PRINT_ALIGNMENT_CENTER);
         int free = width - (src.getWidth() + left + right);
-        int x0 = left + length(params, PrintParamName.HORIZONTAL_OFFSET_01MM, PrintParamName.HORIZONTAL_OFFSET_PX, 2540, dpi)
+        int x0 = left + length(params, PrintParamName.HORIZONTAL_OFFSET_01MM, PrintParamName.HORIZONTAL_OFFSET_PX, dpi)
                 + ((alignment & PrintParamValue.PRINT_ALIGNMENT_LEFT) != 0 ? 0
                 : (alignment & PrintParamValue.PRINT_ALIGNMENT_CENTER) != 0 ? free / 2 : free);
-        int y0 = top + length(params, PrintParamName.VERTICAL_OFFSET_01MM, PrintParamName.VERTICAL_OFFSET_PX, 2540, dpi);
+        int y0 = top + length(params, PrintParamName.VERTICAL_OFFSET_01MM, PrintParamName.VERTICAL_OFFSET_PX, dpi);
 
         byte[][] rows = new byte[Math.max(1, top + src.getHeight() + bottom)][(width + 7) / 8];
         int[] pixels = new int[src.getWidth()];
@@ -948,10 +955,10 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 以 0.01毫米和以像素给出的同一长度之和，换算为像素（perUnit=2540：点）。
+     * 以 0.01毫米和以像素给出的同一长度之和，换算为点。
      */
-    private static int length(Bundle params, String key01mm, String keyPx, int perUnit, int dpi) {
-        return intParam(params, keyPx, 0) + Math.round(intParam(params, key01mm, 0) * (float) dpi / perUnit);
+    private static int length(Bundle params, String key01mm, String keyPx, int dpi) {
+        return intParam(params, keyPx, 0) + Math.round(intParam(params, key01mm, 0) * dpi / 2540f);
     }
 
     // ------------------------------------------------------------------ 参数、数据包、固件

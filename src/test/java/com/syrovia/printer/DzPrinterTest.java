@@ -125,6 +125,19 @@ public class DzPrinterTest {
     }
 
     @Test
+    public void cancelStopsAPendingOpen() throws Exception {
+        android.bluetooth.BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+                .createRfcommSocketToServiceRecord(PrinterStandIn.SPP_UUID);
+        shadowOf(socket).blockConnect();
+        assertTrue(api.openPrinter("DT20 Stand-in"));
+        await("state Connecting");
+        api.cancel();
+        shadowOf(socket).unblockConnect();
+        await("state Disconnected");
+        assertFalse(events.contains("state Connected"));
+    }
+
+    @Test
     public void discoveryReportsThePrinter() throws Exception {
         assertTrue(api.discovery());
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND)
@@ -181,12 +194,14 @@ public class DzPrinterTest {
         Bitmap bitmap = blackLeftHalf(); // the right half is grey
         for (int i = 0; i < 4000; i++) bitmap.setPixel(100 + i % 100, i / 100, Color.GRAY);
         api.printBitmap(bitmap, options(11, PrintParamName.HOR_FLIP, 1));
-        api.printBitmap(bitmap, options(12, PrintParamName.IMAGE_THRESHOLD, 200, PrintParamName.LEFT_MARGIN_01MM, 100));
+        api.printBitmap(bitmap, options(12, PrintParamName.IMAGE_THRESHOLD, 200, PrintParamName.LEFT_MARGIN_01MM, 100,
+                PrintParamName.GAP_LENGTH_PX, 203));
         api.printBitmap(bitmap, options(13, PrintParamName.ANTI_COLOR, 1, PrintParamName.PRINT_DIRECTION, 90, PrintParamName.PRINT_DPI, 406));
         await("print 13 Success null");
         List<Bitmap> pages = printer.getPages();
         assertTrue(!black(pages.get(0), 5, 5) && black(pages.get(0), 105, 5) && black(pages.get(0), 199, 5));
         assertTrue(!black(pages.get(1), 7, 5) && black(pages.get(1), 8, 5) && black(pages.get(1), 207, 5) && !black(pages.get(1), 208, 5));
+        assertEquals(2540, printer.getSetting(DataPackage.CMD_GAP_LENGTH));
         assertEquals(100, pages.get(2).getHeight());
         assertTrue(!black(pages.get(2), 10, 10) && black(pages.get(2), 10, 90) && !black(pages.get(2), 30, 90));
     }
@@ -209,7 +224,16 @@ public class DzPrinterTest {
             }
         }, null));
         for (int i = 0; i < 500 && printer.getPages().size() < 2; i++) Thread.sleep(10);
+        Bundle hiRes = new Bundle();
+        hiRes.putInt(PrintParamName.PRINT_DPI, 406); // drawn at 406 DPI, printed at the printer's 203
+        LPAPI api406 = LPAPI.Factory.createInstance(hiRes, new Recorder());
+        assertTrue(api406.startJob(48, 10, 0) && api406.fillRectangle(0, 0, 5, 5));
+        job.putInt(PrintParamName.PAGE_KEY, 4);
+        assertTrue(api406.commitJobWithParam(job));
+        await("print 4 Success null");
         List<Bitmap> pages = printer.getPages();
+        assertEquals(80, pages.get(2).getHeight());
+        assertTrue(black(pages.get(2), 38, 38) && !black(pages.get(2), 42, 20));
         assertEquals(80, pages.get(0).getHeight());
         assertTrue(black(pages.get(0), 40, 40) && !black(pages.get(0), 120, 40));
         assertEquals(40, pages.get(1).getHeight());
