@@ -19,7 +19,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
@@ -45,11 +44,7 @@ public class BleUsbPrinterTest {
     }
 
     void await(String event) throws InterruptedException {
-        for (int i = 0; i < 500 && !events.contains(event); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(event + " in " + events, events.contains(event));
+        DzPrinterTest.await(events, event);
     }
 
     void printsWhole(PrinterStandIn printer, PrinterAddress address) throws Exception {

@@ -78,6 +78,10 @@ public class DzPrinterTest {
     }
 
     void await(String event) throws InterruptedException {
+        await(events, event);
+    }
+
+    static void await(List<String> events, String event) throws InterruptedException {
         for (int i = 0; i < 500 && !events.contains(event); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
