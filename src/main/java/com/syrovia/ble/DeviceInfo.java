@@ -88,7 +88,7 @@ public final class DeviceInfo {
                         // prefix.
                         outInfo.serialNumber = DeviceInfo.toHexString(decoded, 7, 11, false);
                         outInfo.flagChar = (char) (decoded[11]);
-                        outInfo.checksum = (short) ByteUtils.combineBytes(decoded[12], decoded[13]);
+                        outInfo.checksum = (short) ByteUtils.toInt(decoded[12], decoded[13]);
                         return outInfo;
                     }
                 }

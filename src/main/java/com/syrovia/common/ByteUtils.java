@@ -13,11 +13,6 @@ public final class ByteUtils {
         return ((high & 0xFF) << 8) | (low & 0xFF);
     }
 
-    /* 同toInt：两个字节按高位在前组成的无符号整数。 */
-    public static int combineBytes(byte high, byte low) {
-        return toInt(high, low);
-    }
-
     /* 将src中[from, to)的字节复制到dest的destOffset处。 */
     public static void copy(byte[] dest, int destOffset, byte[] src, int from, int to) {
         System.arraycopy(src, from, dest, destOffset, to - from);

@@ -101,8 +101,7 @@ public class DzPrinter implements IDzPrinter2 {
      */
     private HandlerThread bleThread;
 
-    protected DzPrinter(Bundle conf) {
-        this.conf = conf;
+    protected DzPrinter() {
     }
 
     /**
@@ -110,7 +109,7 @@ public class DzPrinter implements IDzPrinter2 {
      */
     public static synchronized DzPrinter getInstance() {
         if (instance == null) {
-            instance = new DzPrinter(null);
+            instance = new DzPrinter();
             DzApplication.dispatcher.addListener(new Dispatcher.Listener() {
                 @Override
                 public void onEvent(int event, Object arg) {
@@ -1011,8 +1010,8 @@ public class DzPrinter implements IDzPrinter2 {
     @Override
     public boolean refreshPrinterParam() {
         PrinterInfo pi = info;
-        DataPackage p = request(new CommandBuilder((byte) DataPackage.CMD_PRINTER_PARAM).build());
-        if (pi == null || p == null) {
+        DataPackage p = pi == null ? null : request(new CommandBuilder((byte) DataPackage.CMD_PRINTER_PARAM).build());
+        if (p == null) {
             return false;
         }
         PrinterParam newParam = new PrinterParam(pi.deviceType, pi.deviceName, pi.deviceVersion, pi.softwareVersion, pi.deviceAddress,
