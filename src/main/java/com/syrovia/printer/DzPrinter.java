@@ -82,8 +82,13 @@ public class DzPrinter implements IDzPrinter2 {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final List<PrinterAddress> discovered = new CopyOnWriteArrayList<PrinterAddress>();
     private final Set<Integer> cancelledKeys = Collections.synchronizedSet(new java.util.HashSet<Integer>());
+    /**
+     * 排队或正在打印的任务的页面代码；cancel(pageKey) 只取消其中的任务
+     */
+    private final List<Integer> pendingKeys = Collections.synchronizedList(new ArrayList<Integer>());
     private final AtomicInteger pageKeys = new AtomicInteger(0);
     private final AtomicInteger cancelGeneration = new AtomicInteger(0);
+    private final Object writeLock = new Object();
 
     private Context context;
     private volatile IDzPrinterCallback callback;
@@ -637,14 +642,16 @@ public class DzPrinter implements IDzPrinter2 {
         PrinterParam pm = param;
         boolean chunked = pm == null || ch.isOldFirmware(pm) || !ch.supportsFeature(pm);
         long end = System.currentTimeMillis() + ANSWER_TIMEOUT;
-        while (ch instanceof DataChannel.Writable
-                && ((DataChannel.Writable) ch).getChannelState() == DataChannel.Writable.State.STATE_Full) {
-            if (System.currentTimeMillis() > end) {
-                return false;
+        synchronized (writeLock) { // 一个数据包完整写入后才写下一个
+            while (ch instanceof DataChannel.Writable
+                    && ((DataChannel.Writable) ch).getChannelState() == DataChannel.Writable.State.STATE_Full) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                DzApplication.sleep(5);
             }
-            DzApplication.sleep(5);
+            return ch.write(data, 0, data.length, chunked);
         }
-        return ch.write(data, 0, data.length, chunked);
     }
 
     /**
@@ -693,7 +700,8 @@ public class DzPrinter implements IDzPrinter2 {
         if (answer != null && printerCallback instanceof IActionWithResponseCallback) {
             ((IActionWithResponseCallback) printerCallback).onResponse(answer.data);
         }
-        progress(printerCallback, isOk(answer) ? GeneralProgress.Success : GeneralProgress.Failed, answer);
+        boolean refused = answer == null || answer.data.length == 1 && !isOk(answer); // 结果为一个字节，0 表示成功
+        progress(printerCallback, refused ? GeneralProgress.Failed : GeneralProgress.Success, answer);
         return answer != null;
     }
 
@@ -711,7 +719,7 @@ public class DzPrinter implements IDzPrinter2 {
     public void cancel(int pageKey) {
         if (pageKey == CANCEL_DISCOVERY) {
             stopDiscovery();
-        } else {
+        } else if (pendingKeys.contains(pageKey)) {
             cancelledKeys.add(pageKey);
         }
     }
@@ -753,21 +761,27 @@ public class DzPrinter implements IDzPrinter2 {
 
     /**
      * 把打印对象加入打印队列：份数取自 PRINT_COPIES，页面代码取自 PAGE_KEY（没有时生成一个）。
+     * 打印的是此刻的页面和参数；没有页面的文档不加入队列。
      */
     private boolean submit(Object printObj, Bundle printParam, final IActionCallback cb) {
-        if (printObj == null || !isConnected()) {
+        PrinterInfo pi = info;
+        final List<Bitmap> pages = printObj == null || !isConnected() || pi == null ? null : pagesOf(printObj, pi.deviceDPI > 0 ? pi.deviceDPI : 203);
+        if (pages == null || pages.isEmpty()) {
             progress(cb, GeneralProgress.Failed, null);
             return false;
         }
-        Bundle params = printParam == null ? new Bundle() : printParam;
+        Bundle params = printParam == null ? new Bundle() : new Bundle(printParam);
         int pageKey = intParam(params, PrintParamName.PAGE_KEY, 0);
         final PrintData data = new PrintData(printObj, params, Math.max(1, intParam(params, PrintParamName.PRINT_COPIES, 1)),
                 pageKey != 0 ? pageKey : generatePageKey());
         final int generation = cancelGeneration.get();
+        pendingKeys.add(data.pageKey);
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                PrintFailReason reason = printData(data, generation);
+                PrintFailReason reason = printData(data, pages, generation);
+                pendingKeys.remove(Integer.valueOf(data.pageKey));
+                cancelledKeys.remove(data.pageKey);
                 if (reason == PrintFailReason.OK) {
                     printProgress(data, PrintProgress.Success, null);
                     progress(cb, GeneralProgress.Success, data);
@@ -780,16 +794,17 @@ public class DzPrinter implements IDzPrinter2 {
         return true;
     }
 
-    private PrintFailReason printData(PrintData data, int generation) {
+    private PrintFailReason printData(PrintData data, List<Bitmap> pages, int generation) {
         if (cancelledKeys.remove(data.pageKey) || generation != cancelGeneration.get()) {
             return PrintFailReason.Cancelled;
         }
-        if (!isConnected()) {
+        PrinterInfo pi = info;
+        if (!isConnected() || pi == null) {
             return PrintFailReason.Disconnected;
         }
         printProgress(data, PrintProgress.Connected, null);
         Bundle params = data.printParam;
-        int dpi = info.deviceDPI > 0 ? info.deviceDPI : 203;
+        int dpi = pi.deviceDPI > 0 ? pi.deviceDPI : 203;
         String[] keys = {PrintParamName.PRINT_DENSITY, PrintParamName.PRINT_SPEED, PrintParamName.GAP_TYPE};
         int[] commands = {DataPackage.CMD_DARKNESS, DataPackage.CMD_SPEED, DataPackage.CMD_GAP_TYPE};
         for (int i = 0; i < keys.length; i++) {
@@ -804,14 +819,13 @@ public class DzPrinter implements IDzPrinter2 {
                 return PrintFailReason.Timeout;
             }
         }
-        List<Bitmap> pages = pagesOf(data.printObj, dpi);
         for (int copy = 0; copy < data.printCopy; copy++) {
             for (Bitmap page : pages) {
                 if (generation != cancelGeneration.get() || cancelledKeys.remove(data.pageKey)) {
                     return PrintFailReason.Cancelled;
                 }
                 printProgress(data, PrintProgress.StartCopy, copy);
-                PrintFailReason reason = printPage(data, toRows(page, params, dpi), copy);
+                PrintFailReason reason = printPage(data, toRows(page, params, dpi, pi.deviceWidth), copy);
                 if (reason != PrintFailReason.OK) {
                     return reason;
                 }
@@ -826,7 +840,7 @@ public class DzPrinter implements IDzPrinter2 {
         }
         if (printObj instanceof PrintDocument) {
             List<Bitmap> pages = ((PrintDocument) printObj).getPages();
-            return pages == null ? Collections.<Bitmap>emptyList() : pages;
+            return pages == null ? Collections.<Bitmap>emptyList() : new ArrayList<Bitmap>(pages);
         }
         // 模板按打印机的分辨率渲染：0.01毫米的坐标缩放到点
         PrintTemplate template = (PrintTemplate) printObj;
@@ -845,7 +859,7 @@ public class DzPrinter implements IDzPrinter2 {
      * 按 HOR_FLIP 水平翻转，再按 IMAGE_THRESHOLD（默认 128）取黑白、按 ANTI_COLOR 反色；
      * 四周加上边距，按 PRINT_ALIGNMENT（默认居中）在打印宽度内对齐，最后按偏移量移动。
      */
-    private byte[][] toRows(Bitmap page, Bundle params, int dpi) {
+    private byte[][] toRows(Bitmap page, Bundle params, int dpi, int deviceWidth) {
         Matrix matrix = new Matrix();
         int pageDpi = intParam(params, PrintParamName.PRINT_DPI, intParam(conf, PrintParamName.PRINT_DPI, 0));
         float scale = pageDpi > 0 ? (float) dpi / pageDpi : 1f;
@@ -859,7 +873,7 @@ public class DzPrinter implements IDzPrinter2 {
         int right = length(params, PrintParamName.RIGHT_MARGIN_01MM, PrintParamName.RIGHT_MARGIN_PX, dpi);
         int top = length(params, PrintParamName.TOP_MARGIN_01MM, PrintParamName.TOP_MARGIN_PX, dpi);
         int bottom = length(params, PrintParamName.BOTTOM_MARGIN_01MM, PrintParamName.BOTTOM_MARGIN_PX, dpi);
-        int width = info.deviceWidth > 0 ? info.deviceWidth : src.getWidth() + left + right;
+        int width = deviceWidth > 0 ? deviceWidth : src.getWidth() + left + right;
         int alignment = intParam(params, PrintParamName.PRINT_ALIGNMENT, PrintParamValue.PRINT_ALIGNMENT_CENTER);
         int free = width - (src.getWidth() + left + right);
         int x0 = left + length(params, PrintParamName.HORIZONTAL_OFFSET_01MM, PrintParamName.HORIZONTAL_OFFSET_PX, dpi)

@@ -245,6 +245,39 @@ public class DzPrinterTest {
     }
 
     @Test
+    public void eachJobPrintsThePagesAndOptionsItWasCommittedWith() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        Bundle job = options(20, PrintParamName.HOR_FLIP, 1);
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(api.startJob(48, 10, 0) && api.fillRectangle(0, 0, 10 * i, 10));
+            job.putInt(PrintParamName.PAGE_KEY, 20 + i);
+            assertTrue(api.commitJobWithParam(job));
+            job.putInt(PrintParamName.HOR_FLIP, 0);
+        }
+        await("print 23 Success null");
+        List<Bitmap> pages = printer.getPages();
+        assertTrue(black(pages.get(0), 380, 40) && !black(pages.get(0), 5, 40));
+        assertTrue(black(pages.get(1), 157, 40) && !black(pages.get(1), 162, 40));
+        assertTrue(black(pages.get(2), 237, 40) && !black(pages.get(2), 242, 40));
+        assertFalse(engine.print(() -> Collections.<Bitmap>emptyList(), null));
+    }
+
+    @Test
+    public void commandsDuringAPageLeaveItWhole() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        Bitmap board = Bitmap.createBitmap(384, 160, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[384 * 160];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = (i % 384 / 8 + i / 384 / 8) % 2 == 0 ? Color.BLACK : Color.WHITE;
+        board.setPixels(pixels, 0, 384, 0, 0, 384, 160);
+        assertTrue(api.printBitmap(board, options(30)));
+        int sent = 0;
+        while (printer.getPages().isEmpty() && sent < 300) api.setPrintDarkness(1 + sent++ % 9);
+        await("print 30 Success null");
+        assertTrue(board.sameAs(printer.getPages().get(0)));
+        assertEquals(1 + (sent - 1) % 9, printer.getSetting(DataPackage.CMD_DARKNESS));
+    }
+
+    @Test
     public void failedAndCancelledPages() throws Exception {
         assertTrue(api.openPrinterSync(null));
         printer.failNextPage(IDzPrinter.PrintFailReason.No_Paper);
@@ -255,9 +288,13 @@ public class DzPrinterTest {
         second.putInt(PrintParamName.PAGE_KEY, 6);
         assertTrue(api.printBitmap(blackLeftHalf(), second));
         engine.cancel(6);
+        engine.cancel(7); // not queued: a later print with this key prints
         await("print 5 Failed No_Paper");
         await("print 6 Failed Cancelled");
         assertEquals(0, printer.getPages().size());
+        second.putInt(PrintParamName.PAGE_KEY, 7);
+        assertTrue(api.printBitmap(blackLeftHalf(), second));
+        await("print 7 Success null");
     }
 
     @Test
