@@ -41,9 +41,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -89,6 +91,10 @@ public class DzPrinter implements IDzPrinter2 {
     private final AtomicInteger pageKeys = new AtomicInteger(0);
     private final AtomicInteger cancelGeneration = new AtomicInteger(0);
     private final Object writeLock = new Object();
+    /**
+     * BLE 通道报告的写入结果（onWriteResult），writeBle 等待它
+     */
+    private final BlockingQueue<Boolean> bleWrites = new LinkedBlockingQueue<Boolean>();
 
     private Context context;
     private volatile IDzPrinterCallback callback;
@@ -511,6 +517,7 @@ public class DzPrinter implements IDzPrinter2 {
                     });
                 } else if (state == PrinterState.Disconnected) {
                     done.countDown();
+                    bleWrites.add(false);
                 }
                 onChannelState(this, state);
             }
@@ -520,6 +527,7 @@ public class DzPrinter implements IDzPrinter2 {
                 if (!success) {
                     LOG.error("BLE write failed");
                 }
+                bleWrites.add(success);
             }
 
             @Override
@@ -650,7 +658,28 @@ public class DzPrinter implements IDzPrinter2 {
                 }
                 DzApplication.sleep(5);
             }
-            return ch.write(data, 0, data.length, chunked);
+            return ch instanceof DataChannelBLE ? writeBle((DataChannelBLE) ch, data, chunked) : ch.write(data, 0, data.length, chunked);
+        }
+    }
+
+    /**
+     * BLE 通道的状态机运行在 bleThread 上：写入也交给那个线程，并等待通道报告这次写入的结果。
+     */
+    private boolean writeBle(final DataChannelBLE ble, final byte[] data, final boolean chunked) {
+        bleWrites.clear();
+        boolean posted = ble.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!ble.write(data, 0, data.length, chunked)) {
+                    bleWrites.add(false);
+                }
+            }
+        });
+        try {
+            Boolean written = posted ? bleWrites.poll(data.length * 3L + ANSWER_TIMEOUT * 2, TimeUnit.MILLISECONDS) : null;
+            return written != null && written;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 
