@@ -92,6 +92,10 @@ public class DzPrinter implements IDzPrinter2 {
     private final AtomicInteger cancelGeneration = new AtomicInteger(0);
     private final Object writeLock = new Object();
     /**
+     * 连接一个接一个地进行；连接期间 waitPrinterState 和 disconnect 不必等它
+     */
+    private final Object openLock = new Object();
+    /**
      * BLE 通道报告的写入结果（onWriteResult），writeBle 等待它
      */
     private final BlockingQueue<Boolean> bleWrites = new LinkedBlockingQueue<Boolean>();
@@ -428,38 +432,40 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 打开到指定打印机的数据通道，取得打印机信息和参数。
+     * 打开到指定打印机的数据通道，取得打印机信息和参数。cancel() 或 disconnect() 结束进行中的连接。
      */
-    private synchronized boolean open(PrinterAddress target, IActionCallback cb) {
-        if (isConnected() && target.equals(address)) {
-            progress(cb, GeneralProgress.Success, info);
-            return true;
-        }
-        close();
-        address = target;
-        lastAddress = target;
-        int generation = cancelGeneration.get();
-        setState(target, PrinterState.Connecting);
-        progress(cb, GeneralProgress.Start, target);
-        try {
-            DataChannel newChannel = openChannel(target);
-            if (newChannel != null && generation != cancelGeneration.get()) {
-                newChannel.close(); // cancel() 取消了这次连接
-            } else if (newChannel != null) {
-                channel = newChannel;
-                if (queryInfo() && refreshPrinterParam()) {
-                    setState(target, PrinterState.Connected);
-                    progress(cb, GeneralProgress.Success, info);
-                    return true;
-                }
+    private boolean open(PrinterAddress target, IActionCallback cb) {
+        synchronized (openLock) {
+            if (isConnected() && target.equals(address)) {
+                progress(cb, GeneralProgress.Success, info);
+                return true;
             }
-        } catch (Throwable e) {
-            LOG.error("open " + target + " failed: " + e);
+            close();
+            address = target;
+            lastAddress = target;
+            int generation = cancelGeneration.get();
+            setState(target, PrinterState.Connecting);
+            progress(cb, GeneralProgress.Start, target);
+            try {
+                DataChannel newChannel = openChannel(target);
+                if (newChannel != null && (generation != cancelGeneration.get() || state != PrinterState.Connecting)) {
+                    newChannel.close(); // 连接已被结束
+                } else if (newChannel != null) {
+                    channel = newChannel;
+                    if (queryInfo() && refreshPrinterParam() && generation == cancelGeneration.get() && channel == newChannel) {
+                        setState(target, PrinterState.Connected);
+                        progress(cb, GeneralProgress.Success, info);
+                        return true;
+                    }
+                }
+            } catch (Throwable e) {
+                LOG.error("open " + target + " failed: " + e);
+            }
+            close();
+            setState(target, PrinterState.Disconnected);
+            progress(cb, GeneralProgress.Failed, target);
+            return false;
         }
-        close();
-        setState(target, PrinterState.Disconnected);
-        progress(cb, GeneralProgress.Failed, target);
-        return false;
     }
 
     /**

@@ -142,6 +142,23 @@ public class DzPrinterTest {
     }
 
     @Test
+    public void closeEndsAPendingOpenAtOnce() throws Exception {
+        final android.bluetooth.BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+                .createRfcommSocketToServiceRecord(PrinterStandIn.SPP_UUID);
+        shadowOf(socket).blockConnect();
+        new Thread(() -> { try { Thread.sleep(1500); } catch (InterruptedException e) { } shadowOf(socket).unblockConnect(); }).start();
+        assertTrue(api.openPrinter("DT20 Stand-in"));
+        await("state Connecting");
+        long start = System.currentTimeMillis();
+        assertFalse(api.waitPrinterState(IDzPrinter.PrinterState.Connected, 300));
+        api.closePrinter();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals("state Disconnected", events.get(events.size() - 1));
+        Thread.sleep(2000);
+        assertFalse(events.contains("state Connected"));
+    }
+
+    @Test
     public void discoveryReportsThePrinter() throws Exception {
         assertTrue(api.discovery());
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND)
