@@ -128,7 +128,7 @@ class AtBitmap implements IAtBitmap {
 	}
 
 	/**
-	 * 已结束的页面和当前页面，铺上背景色、按 imageRotation 旋转，每页重复 copies 次。
+	 * 已结束的页面和当前页面，铺上背景色、按 imageRotation 旋转，每页重复 copies 次；页面的 density 为绘制的 DPI。
 	 */
 	@Override
 	public List<Bitmap> getPages() {
@@ -147,6 +147,7 @@ class AtBitmap implements IAtBitmap {
 				matrix.setRotate(mRotation);
 				out = Bitmap.createBitmap(out, 0, 0, out.getWidth(), out.getHeight(), matrix, false);
 			}
+			out.setDensity(Math.round(mScale * 2540)); // 绘制时的分辨率
 			for (int i = 0; i < mCopies; i++) {
 				result.add(out);
 			}

@@ -139,12 +139,14 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 按配置参数取得打印机：默认单例换用这些参数（PRINT_DPI、PRINT_BLE；null 为没有参数），
+     * 按配置参数取得打印机：默认单例换用这些参数（PRINT_BLE；PRINT_DPI 由绘制的页面带着；null 时保留已有的参数），
      * 这样 IDzPrinter.Factory 的命令也送到同一台打印机。
      */
     public static DzPrinter createInstance(Bundle conf) {
         DzPrinter printer = getInstance();
-        printer.conf = conf;
+        if (conf != null) {
+            printer.conf = conf;
+        }
         return printer;
     }
 
@@ -251,7 +253,9 @@ public class DzPrinter implements IDzPrinter2 {
     @Override
     public boolean init(Context context, IDzPrinterCallback printerCallback) {
         this.context = context != null ? context.getApplicationContext() : DzApplication.getContext();
-        this.callback = printerCallback;
+        if (printerCallback != null) {
+            this.callback = printerCallback;
+        }
         return this.context != null;
     }
 
@@ -860,7 +864,8 @@ public class DzPrinter implements IDzPrinter2 {
                     return PrintFailReason.Cancelled;
                 }
                 printProgress(data, PrintProgress.StartCopy, copy);
-                PrintFailReason reason = printPage(data, toRows(page, params, dpi, pi.deviceWidth), copy);
+                int drawnDpi = data.printObj instanceof PrintDocument ? page.getDensity() : 0; // 位图按原样的点打印
+                PrintFailReason reason = printPage(data, toRows(page, params, dpi, pi.deviceWidth, drawnDpi), copy);
                 if (reason != PrintFailReason.OK) {
                     return reason;
                 }
@@ -890,13 +895,13 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 把页面转换为打印机宽度的 1位点阵行（1 为黑）：先按 PRINT_DPI 缩放到打印机分辨率、按 PRINT_DIRECTION 旋转、
+     * 把页面转换为打印机宽度的 1位点阵行（1 为黑）：先从绘制时的分辨率 drawnDpi（打印参数 PRINT_DPI 优先）缩放到打印机分辨率、按 PRINT_DIRECTION 旋转、
      * 按 HOR_FLIP 水平翻转，再按 IMAGE_THRESHOLD（默认 128）取黑白、按 ANTI_COLOR 反色；
      * 四周加上边距，按 PRINT_ALIGNMENT（默认居中）在打印宽度内对齐，最后按偏移量移动。
      */
-    private byte[][] toRows(Bitmap page, Bundle params, int dpi, int deviceWidth) {
+    private byte[][] toRows(Bitmap page, Bundle params, int dpi, int deviceWidth, int drawnDpi) {
         Matrix matrix = new Matrix();
-        int pageDpi = intParam(params, PrintParamName.PRINT_DPI, intParam(conf, PrintParamName.PRINT_DPI, 0));
+        int pageDpi = intParam(params, PrintParamName.PRINT_DPI, drawnDpi);
         float scale = pageDpi > 0 ? (float) dpi / pageDpi : 1f;
         matrix.postScale(intParam(params, PrintParamName.HOR_FLIP, 0) != 0 ? -scale : scale, scale);
         matrix.postRotate(intParam(params, PrintParamName.PRINT_DIRECTION, 0));

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface PrintDocument {
     /**
-     * 返回文档的所有页面图像。
+     * 返回文档的所有页面图像；图像的 density 为绘制时的分辨率（DPI），打印时按它换算到打印机的分辨率。
      */
     List<Bitmap> getPages();
 }

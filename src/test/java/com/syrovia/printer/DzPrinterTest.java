@@ -295,6 +295,18 @@ public class DzPrinterTest {
     }
 
     @Test
+    public void aLabelDrawnBeforeOpeningPrintsAtTrueSize() throws Exception {
+        PrinterStandIn hiRes = new PrinterStandIn("DT30 Stand-in", "12:34:56:78:9B:27", 300, 576).pairBluetooth();
+        assertTrue(api.startJob(40, 12, 0) && api.fillRectangle(0, 0, 10, 12)); // drawn at 203 DPI
+        assertTrue(api.openPrinterSync("DT30 Stand-in"));
+        assertTrue(api.commitJobWithParam(options(40)));
+        await("print 40 Success null");
+        Bitmap page = hiRes.getPages().get(0);
+        assertEquals(142, page.getHeight());
+        assertTrue(black(page, 116, 70) && !black(page, 120, 70));
+    }
+
+    @Test
     public void failedAndCancelledPages() throws Exception {
         assertTrue(api.openPrinterSync(null));
         printer.failNextPage(IDzPrinter.PrintFailReason.No_Paper);
