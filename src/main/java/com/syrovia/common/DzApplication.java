@@ -65,7 +65,7 @@ public final class DzApplication extends android.app.Application {
      */
     protected static Visibility visibility = Visibility.Visible;
     private static X500Principal debugPrincipal = new X500Principal("CN=Android Debug,O=Android,C=US");
-    private static List<Activity> activities = null;
+    private static List<Activity> activities = new ArrayList<Activity>();
     private static boolean lifecycleRegistered = false;
     private static Object activityLock = new Object();
 
@@ -362,6 +362,9 @@ public final class DzApplication extends android.app.Application {
             getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+                    synchronized (activityLock) {
+                        activities.add(activity);
+                    }
                 }
 
                 @Override
@@ -390,6 +393,9 @@ public final class DzApplication extends android.app.Application {
 
                 @Override
                 public void onActivityDestroyed(@NonNull Activity activity) {
+                    synchronized (activityLock) {
+                        activities.remove(activity);
+                    }
                 }
             });
         }

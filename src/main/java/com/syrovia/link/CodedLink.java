@@ -7,7 +7,10 @@ package com.syrovia.link;
  * rest is the code.
  */
 public abstract class CodedLink extends Link {
+    public final int checkValue;
+
     protected CodedLink(String link, String id, String code, String checkASCII, String checkString, int checkValue) {
         super(link, id, code, checkASCII, checkString);
+        this.checkValue = checkValue;
     }
 }

@@ -7,8 +7,14 @@ import com.syrovia.common.StringUtils;
 import java.net.URL;
 
 public class Link {
-    protected Link(String link, String id, String code, String checkASCII, String checkString) {
+    public final String link, id, code, checkASCII, checkString;
 
+    protected Link(String link, String id, String code, String checkASCII, String checkString) {
+        this.link = link;
+        this.id = id;
+        this.code = code;
+        this.checkASCII = checkASCII;
+        this.checkString = checkString;
     }
 
     // 根据类型和编号计算校验字符

@@ -21,7 +21,7 @@ public final class WaterMarkUtil {
      * 指定图像的指定角落是否有该序列号的水印。
      */
     public static boolean contains(String serial, byte[] buffer, int whereToCorner) {
-        if (serial == null || buffer == null) {
+        if (serial == null || serial.isEmpty() || buffer == null) {
             return false;
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);

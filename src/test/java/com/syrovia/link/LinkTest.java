@@ -1,5 +1,6 @@
 package com.syrovia.link;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,15 @@ public class LinkTest {
         assertTrue(Link.parse(HOST + "l/" + check("l", UUID + "5X")) instanceof LabelLink);
         assertTrue(Link.parse(HOST + "sl/" + check("sl", UUID + "5X")) instanceof SmallLink);
         assertTrue(Link.parse(HOST + "r/" + check("r", UUID + "5X")) instanceof RLink);
+    }
+
+    @Test
+    public void parsedLinkKeepsItsCodeCheckAndQuery() {
+        Link link = Link.parse(HOST + "l/" + check("l", UUID + "5X") + "?n=2");
+        assertEquals("01234567-89ab-cdef-0123-456789abcdef", link.code);
+        assertEquals("X", link.checkASCII);
+        assertEquals("n=2", link.checkString);
+        assertEquals(5, ((CodedLink) link).checkValue);
     }
 
     @Test
