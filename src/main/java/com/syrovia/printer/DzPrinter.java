@@ -619,6 +619,7 @@ public class DzPrinter implements IDzPrinter2 {
         DataChannel old = channel;
         channel = null;
         info = null;
+        param = null; // 下一台打印机的参数不与这一台的比较
         if (old != null) {
             old.close();
         }
@@ -1180,7 +1181,7 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     /**
-     * 与指定地址的蓝牙设备配对，配对请求时使用给出的 PIN；进度经 onBondProgress 报告。
+     * 与指定地址的蓝牙设备配对，配对请求时使用给出的 PIN；进度经 onBondProgress 和 onProgressInfo 报告。
      */
     @Override
     public boolean bond(final String address, final String pin) {
@@ -1226,6 +1227,11 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     private void bondProgress(PrinterAddress target, GeneralProgress progress) {
+        IDzPrinterCallback info = callback;
+        if (info != null) {
+            info.onProgressInfo(progress == GeneralProgress.Start ? ProgressInfo.DeviceBonding
+                    : progress == GeneralProgress.Success ? ProgressInfo.DeviceBonded : ProgressInfo.DeviceUnbonded, target);
+        }
         IDzPrinterCallback2 cb = callback2();
         if (cb != null) {
             cb.onBondProgress(target, progress);
