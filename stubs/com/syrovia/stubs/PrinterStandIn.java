@@ -284,7 +284,7 @@ public class PrinterStandIn {
                                 report[1] = (byte) n;
                             }
                             System.arraycopy(data, i, report, hid ? 2 : 0, n);
-                            UsbIn.IN.add(report);
+                            connection.in.add(report);
                         }
                     }
                 });
@@ -306,27 +306,36 @@ public class PrinterStandIn {
     }
 
     /**
-     * 替身的 USB 连接：Robolectric 的连接只记下写出的数据（OUT）；读取（IN）得到的是 {@link #IN} 中替身的应答。
+     * 替身的 USB 连接：Robolectric 的连接只记下写出的数据（OUT）；读取（IN）得到的是这个连接的 {@link #in} 中替身的应答，
+     * 释放接口后读不到数据。
      */
     @Implements(UsbDeviceConnection.class)
     public static class UsbIn extends ShadowUsbDeviceConnection {
-        public static final BlockingQueue<byte[]> IN = new LinkedBlockingQueue<>();
+        public final BlockingQueue<byte[]> in = new LinkedBlockingQueue<>();
         static volatile UsbIn claimed;
-        UsbInterface usbInterface;
+        volatile UsbInterface usbInterface;
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
             boolean ok = super.claimInterface(usbInterface, force);
-            IN.clear();
             this.usbInterface = usbInterface;
             claimed = this;
             return ok;
         }
 
         @Implementation
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            this.usbInterface = null;
+            return super.releaseInterface(usbInterface);
+        }
+
+        @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (usbInterface == null) {
+                return -1;
+            }
             try {
-                byte[] report = IN.poll(timeout, TimeUnit.MILLISECONDS);
+                byte[] report = in.poll(timeout, TimeUnit.MILLISECONDS);
                 System.arraycopy(report, 0, buffer, 0, report.length);
                 return report.length;
             } catch (Exception e) {

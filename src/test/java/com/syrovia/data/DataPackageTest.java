@@ -110,7 +110,7 @@ public class DataPackageTest {
         byte[] report = new byte[512];
         shadowOf(conn).readOutgoingData(report);
         assertArrayEquals(new byte[] {0x1E, (byte) 0xC1, 0x31}, Arrays.copyOf(report, 3)); // 0x131 bytes
-        PrinterStandIn.UsbIn.IN.add(report);
+        ((PrinterStandIn.UsbIn) shadowOf(conn)).in.add(report);
         assertOnce(bytes);
         channel.close();
     }
