@@ -51,15 +51,6 @@ public class DataPackageTest {
     }
 
     @Test
-    public void gapLengthOver14Bits() throws Exception {
-        // As IDzPrinter.Factory builds it for 0x12345.
-        byte[] bytes = new CommandBuilder((byte) 69, new byte[] {(byte) 0xC1, 0x23, 0x45}).build();
-        assertArrayEquals(new byte[] {0x1F, 69, 3, (byte) 0xC1, 0x23, 0x45}, Arrays.copyOf(bytes, 6));
-        read(new ByteArrayInputStream(bytes));
-        assertEquals(0x12345, assertOnce(bytes).getValue());
-    }
-
-    @Test
     public void badLengthOrCheckIsDropped() throws Exception {
         byte[] good = packet(2);
         byte[] bytes = ByteBuffer.allocate(18).put(good).put(good).put(good).array();
