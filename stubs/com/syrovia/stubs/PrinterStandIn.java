@@ -143,7 +143,12 @@ public class PrinterStandIn {
         synchronized (ShadowBluetoothDevice.class) {
             ShadowBluetoothDevice.reset(); // a socket an earlier engine closed is not served again
         }
-        bluetooth = new Thread(() -> serveBluetooth(device), "PrinterStandIn " + name);
+        bluetooth = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                serveBluetooth(device);
+            }
+        }, "PrinterStandIn " + name);
         bluetooth.setDaemon(true);
         bluetooth.start();
         return this;
@@ -171,7 +176,12 @@ public class PrinterStandIn {
         addressType = IDzPrinter.AddressType.BLE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, BLE_RSSI, 0));
-        shadowOf(device).setGattConnectionInterceptor(this::serveBle);
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                serveBle(gatt);
+            }
+        });
         return this;
     }
 
@@ -201,17 +211,20 @@ public class PrinterStandIn {
         this.gatt = gatt;
         // 引擎在 connectGatt 返回之后才认这个连接：反复报告已连接，直到引擎开始查找服务。Robolectric 的时钟
         // 不会自己走，连接期间替身按实际时间推动它，BLE 通道的定时器才会到期。
-        new Thread(() -> {
-            try {
-                while (!shadow.isClosed()) {
-                    if (gatt.getServices().isEmpty()) {
-                        shadow.notifyConnection(mac);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (!shadow.isClosed()) {
+                        if (gatt.getServices().isEmpty()) {
+                            shadow.notifyConnection(mac);
+                        }
+                        Thread.sleep(1);
+                        SystemClock.sleep(1);
                     }
-                    Thread.sleep(1);
-                    SystemClock.sleep(1);
+                } catch (InterruptedException e) {
+                    // 线程结束
                 }
-            } catch (InterruptedException e) {
-                // 线程结束
             }
         }).start();
     }
@@ -247,7 +260,12 @@ public class PrinterStandIn {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         addressType = IDzPrinter.AddressType.USB;
-        usb = new Thread(() -> serveUsb(usbInterface, hid, packetSize), "PrinterStandIn USB " + name);
+        usb = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                serveUsb(usbInterface, hid, packetSize);
+            }
+        }, "PrinterStandIn USB " + name);
         usb.setDaemon(true);
         usb.start();
         return this;
@@ -449,7 +467,10 @@ public class PrinterStandIn {
                 int type = pkg.readNumber();
                 int index = pkg.readNumber();
                 int count = pkg.readNumber();
-                List<byte[]> list = dataPackages.computeIfAbsent(type, t -> Collections.synchronizedList(new ArrayList<>()));
+                List<byte[]> list = dataPackages.get(type);
+                if (list == null) {
+                    dataPackages.put(type, list = Collections.synchronizedList(new ArrayList<byte[]>()));
+                }
                 while (list.size() < count) {
                     list.add(null);
                 }

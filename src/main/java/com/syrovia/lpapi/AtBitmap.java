@@ -285,8 +285,13 @@ class AtBitmap implements IAtBitmap {
 
 	private int drawText(CharSequence text, int left, int top, int width, int height, int fontHeight, int fontStyle,
 			float indent, boolean fixFontSize, boolean wordWrap) {
-		return draw(left, top, width, height, (c, w, h) -> !TextUtils.isEmpty(text) && drawLayout(c,
-				layout(text, w, h, fontHeight, fontStyle, indent, fixFontSize, wordWrap, mHAlign), w, h, mHAlign, mVAlign));
+		return draw(left, top, width, height, new Item() {
+			@Override
+			public boolean draw(Canvas c, float w, float h) {
+				return !TextUtils.isEmpty(text) && drawLayout(c,
+						layout(text, w, h, fontHeight, fontStyle, indent, fixFontSize, wordWrap, mHAlign), w, h, mHAlign, mVAlign);
+			}
+		});
 	}
 
 	@Override
@@ -332,37 +337,43 @@ class AtBitmap implements IAtBitmap {
 	@Override
 	public int draw1DBarcode(String text, int barcodeType, int left, int top, int width, int height, int barcodeHeight) {
 		BarcodeFormat format = BarcodeType1D.toFormat(barcodeType);
-		return draw(left, top, width, height, (c, w, h) -> {
-			if (TextUtils.isEmpty(text) || format == null) {
-				return false;
+		return draw(left, top, width, height, new Item() {
+			@Override
+			public boolean draw(Canvas c, float w, float h) {
+				if (TextUtils.isEmpty(text) || format == null) {
+					return false;
+				}
+				EncodeResult result = new LinearBarcodeWriter(format, null).encode(text, px(w), px(h));
+				int k = (result.matrix == null) ? 0 : px(w) / result.matrix.getWidth();
+				if (k == 0) {
+					return false;
+				}
+				float bw = k * result.matrix.getWidth() / mScale;
+				float bh = (barcodeHeight > 0 && barcodeHeight < h) ? barcodeHeight : h;
+				float x = (w - bw) * align(mHAlign) / 2;
+				drawModules(c, result.matrix, x, 0, bw, bh);
+				if (bh < h) {
+					c.translate(x, bh);
+					drawLayout(c, layout(result.params.content, bw, h - bh, h - bh, 0, 0, false, false, 1), bw, h - bh, 1, 0);
+				}
+				return true;
 			}
-			EncodeResult result = new LinearBarcodeWriter(format, null).encode(text, px(w), px(h));
-			int k = (result.matrix == null) ? 0 : px(w) / result.matrix.getWidth();
-			if (k == 0) {
-				return false;
-			}
-			float bw = k * result.matrix.getWidth() / mScale;
-			float bh = (barcodeHeight > 0 && barcodeHeight < h) ? barcodeHeight : h;
-			float x = (w - bw) * align(mHAlign) / 2;
-			drawModules(c, result.matrix, x, 0, bw, bh);
-			if (bh < h) {
-				c.translate(x, bh);
-				drawLayout(c, layout(result.params.content, bw, h - bh, h - bh, 0, 0, false, false, 1), bw, h - bh, 1, 0);
-			}
-			return true;
 		});
 	}
 
 	private int draw2D(BarcodeWriter writer, String text, int left, int top, int width, int height) {
-		return draw(left, top, width, height, (c, w, h) -> {
-			BitMatrix matrix = TextUtils.isEmpty(text) ? null : writer.encode(text, px(w), px(h)).matrix;
-			int k = (matrix == null) ? 0 : Math.min(px(w) / matrix.getWidth(), px(h) / matrix.getHeight());
-			if (k == 0) {
-				return false;
+		return draw(left, top, width, height, new Item() {
+			@Override
+			public boolean draw(Canvas c, float w, float h) {
+				BitMatrix matrix = TextUtils.isEmpty(text) ? null : writer.encode(text, px(w), px(h)).matrix;
+				int k = (matrix == null) ? 0 : Math.min(px(w) / matrix.getWidth(), px(h) / matrix.getHeight());
+				if (k == 0) {
+					return false;
+				}
+				float cw = k * matrix.getWidth() / mScale, ch = k * matrix.getHeight() / mScale;
+				drawModules(c, matrix, (w - cw) * align(mHAlign) / 2, (h - ch) * align(mVAlign) / 2, cw, ch);
+				return true;
 			}
-			float cw = k * matrix.getWidth() / mScale, ch = k * matrix.getHeight() / mScale;
-			drawModules(c, matrix, (w - cw) * align(mHAlign) / 2, (h - ch) * align(mVAlign) / 2, cw, ch);
-			return true;
 		});
 	}
 
@@ -389,15 +400,18 @@ class AtBitmap implements IAtBitmap {
 	 * 矩形、圆角矩形和椭圆；画笔 INSET 时线条向内缩进半个线宽，全部在框内。
 	 */
 	private int drawShape(int left, int top, int width, int height, int radius, int lineWidth, boolean fill, boolean oval) {
-		return draw(left, top, width, height, (c, w, h) -> {
-			float d = (!fill && mPenAlign == PenAlignment.INSET) ? lineWidth / 2f : 0;
-			RectF rect = new RectF(d, d, w - d, h - d);
-			if (oval) {
-				c.drawOval(rect, pen(lineWidth, fill));
-			} else {
-				c.drawRoundRect(rect, radius, radius, pen(lineWidth, fill));
+		return draw(left, top, width, height, new Item() {
+			@Override
+			public boolean draw(Canvas c, float w, float h) {
+				float d = (!fill && mPenAlign == PenAlignment.INSET) ? lineWidth / 2f : 0;
+				RectF rect = new RectF(d, d, w - d, h - d);
+				if (oval) {
+					c.drawOval(rect, pen(lineWidth, fill));
+				} else {
+					c.drawRoundRect(rect, radius, radius, pen(lineWidth, fill));
+				}
+				return true;
 			}
-			return true;
 		});
 	}
 
@@ -448,22 +462,25 @@ class AtBitmap implements IAtBitmap {
 
 	@Override
 	public int drawDashLine(int left, int top, int width, int height, int lineWidth, int[] dash, int dashPhase) {
-		return draw(left, top, width, height, (c, w, h) -> {
-			Paint paint = pen(lineWidth, false);
-			if (dash != null) {
-				if (dash.length < 2 || dash.length % 2 != 0) {
-					return false;
+		return draw(left, top, width, height, new Item() {
+			@Override
+			public boolean draw(Canvas c, float w, float h) {
+				Paint paint = pen(lineWidth, false);
+				if (dash != null) {
+					if (dash.length < 2 || dash.length % 2 != 0) {
+						return false;
+					}
+					float[] intervals = new float[dash.length];
+					for (int i = 0; i < dash.length; i++) {
+						intervals[i] = dash[i];
+					}
+					paint.setPathEffect(new DashPathEffect(intervals, dashPhase));
 				}
-				float[] intervals = new float[dash.length];
-				for (int i = 0; i < dash.length; i++) {
-					intervals[i] = dash[i];
-				}
-				paint.setPathEffect(new DashPathEffect(intervals, dashPhase));
+				Path path = new Path();
+				path.lineTo(w, h);
+				c.drawPath(path, paint);
+				return true;
 			}
-			Path path = new Path();
-			path.lineTo(w, h);
-			c.drawPath(path, paint);
-			return true;
 		});
 	}
 
@@ -499,17 +516,20 @@ class AtBitmap implements IAtBitmap {
 	 * 保持宽高比放入框中，按对齐方式放置；threshold 小于 0 时不二值化。
 	 */
 	private int drawImage(Bitmap bitmap, float left, float top, float width, float height, int threshold) {
-		return draw(left, top, width, height, (c, w, h) -> {
-			if (bitmap == null) {
-				return false;
+		return draw(left, top, width, height, new Item() {
+			@Override
+			public boolean draw(Canvas c, float w, float h) {
+				if (bitmap == null) {
+					return false;
+				}
+				float s = Math.min(w / bitmap.getWidth(), h / bitmap.getHeight());
+				float iw = bitmap.getWidth() * s, ih = bitmap.getHeight() * s;
+				float x = snap((w - iw) * align(mHAlign) / 2), y = snap((h - ih) * align(mVAlign) / 2);
+				Bitmap b = (threshold < 0) ? bitmap
+						: threshold(Bitmap.createScaledBitmap(bitmap, Math.max(1, px(iw)), Math.max(1, px(ih)), true), threshold);
+				c.drawBitmap(b, null, new RectF(x, y, x + iw, y + ih), (threshold < 0) ? new Paint(Paint.FILTER_BITMAP_FLAG) : null);
+				return true;
 			}
-			float s = Math.min(w / bitmap.getWidth(), h / bitmap.getHeight());
-			float iw = bitmap.getWidth() * s, ih = bitmap.getHeight() * s;
-			float x = snap((w - iw) * align(mHAlign) / 2), y = snap((h - ih) * align(mVAlign) / 2);
-			Bitmap b = (threshold < 0) ? bitmap
-					: threshold(Bitmap.createScaledBitmap(bitmap, Math.max(1, px(iw)), Math.max(1, px(ih)), true), threshold);
-			c.drawBitmap(b, null, new RectF(x, y, x + iw, y + ih), (threshold < 0) ? new Paint(Paint.FILTER_BITMAP_FLAG) : null);
-			return true;
 		});
 	}
 

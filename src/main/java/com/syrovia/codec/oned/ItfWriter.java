@@ -72,7 +72,11 @@ public class ItfWriter extends OneDimensionalWriter {
 				widths.append(barsOnly ? "" : "1");
 			}
 			widths.append(stop);
-			boolean[] modules = new boolean[widths.chars().map(w -> w - '0').sum()];
+			int total = 0;
+			for (int i = 0; i < widths.length(); i++) {
+				total += widths.charAt(i) - '0';
+			}
+			boolean[] modules = new boolean[total];
 			for (int i = 0, x = 0; i < widths.length(); i++) {
 				int width = widths.charAt(i) - '0';
 				Arrays.fill(modules, x, x + width, i % 2 == 0);
