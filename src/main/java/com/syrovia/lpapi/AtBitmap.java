@@ -309,7 +309,9 @@ class AtBitmap implements IAtBitmap {
 	public int drawRichText(String html, int left, int top, int width, int height, int fontHeight, int fontStyle) {
 		CharSequence text = TextUtils.isEmpty(html) ? null : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		// 去掉转换后末尾的换行（如 <p> 段落），以免按多余的空行排版
-		while (!TextUtils.isEmpty(text) && text.charAt(text.length() - 1) == '\n') text = text.subSequence(0, text.length() - 1);
+		while (!TextUtils.isEmpty(text) && text.charAt(text.length() - 1) == '\n') {
+			text = text.subSequence(0, text.length() - 1);
+		}
 		return drawText(text, left, top, width, height, fontHeight, fontStyle, 0, false, true);
 	}
 

@@ -40,8 +40,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1227,14 +1227,14 @@ public class DzPrinter implements IDzPrinter2 {
     }
 
     private void bondProgress(PrinterAddress target, GeneralProgress progress) {
-        IDzPrinterCallback info = callback;
-        if (info != null) {
-            info.onProgressInfo(progress == GeneralProgress.Start ? ProgressInfo.DeviceBonding
+        IDzPrinterCallback cb = callback;
+        if (cb != null) {
+            cb.onProgressInfo(progress == GeneralProgress.Start ? ProgressInfo.DeviceBonding
                     : progress == GeneralProgress.Success ? ProgressInfo.DeviceBonded : ProgressInfo.DeviceUnbonded, target);
         }
-        IDzPrinterCallback2 cb = callback2();
-        if (cb != null) {
-            cb.onBondProgress(target, progress);
+        IDzPrinterCallback2 cb2 = callback2();
+        if (cb2 != null) {
+            cb2.onBondProgress(target, progress);
         }
     }
 
