@@ -31,6 +31,7 @@ import com.syrovia.data.DataChannel;
 import com.syrovia.data.DataHandler;
 import com.syrovia.data.DataPackage;
 import com.syrovia.data.DataPackages;
+import com.syrovia.lpapi.IAtBitmap;
 import com.syrovia.usb.UsbDeviceMonitor;
 import com.syrovia.usb.UsbPrinterChannel;
 
@@ -457,8 +458,9 @@ public class DzPrinter implements IDzPrinter2 {
                 } else if (newChannel != null) {
                     channel = newChannel;
                     if (queryInfo() && refreshPrinterParam() && generation == cancelGeneration.get() && channel == newChannel) {
+                        PrinterInfo connected = info; // close() 可能在状态发布后立即清除 info
                         setState(target, PrinterState.Connected);
-                        progress(cb, GeneralProgress.Success, info);
+                        progress(cb, GeneralProgress.Success, connected);
                         return true;
                     }
                 }
@@ -865,7 +867,7 @@ public class DzPrinter implements IDzPrinter2 {
                     return PrintFailReason.Cancelled;
                 }
                 printProgress(data, PrintProgress.StartCopy, copy);
-                int drawnDpi = data.printObj instanceof PrintDocument ? page.getDensity() : 0; // 位图按原样的点打印
+                int drawnDpi = data.printObj instanceof IAtBitmap ? page.getDensity() : 0; // 应用自己的位图和文档按原样的点打印
                 PrintFailReason reason = printPage(data, toRows(page, params, dpi, pi.deviceWidth, drawnDpi), copy);
                 if (reason != PrintFailReason.OK) {
                     return reason;

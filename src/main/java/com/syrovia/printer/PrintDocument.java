@@ -9,7 +9,8 @@ import java.util.List;
  */
 public interface PrintDocument {
     /**
-     * 返回文档的所有页面图像；图像的 density 为绘制时的分辨率（DPI），打印时按它换算到打印机的分辨率。
+     * 返回文档的所有页面图像；页面按原样的点打印（打印参数 PRINT_DPI 给出时按它换算到打印机的分辨率），
+     * 只有 IAtBitmap 绘制的页面按其 density（绘制时的分辨率）换算。
      */
     List<Bitmap> getPages();
 }

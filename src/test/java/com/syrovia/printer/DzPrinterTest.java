@@ -307,6 +307,18 @@ public class DzPrinterTest {
     }
 
     @Test
+    public void anAppsOwnDocumentPrintsDotForDot() throws Exception {
+        assertTrue(api.openPrinterSync(null));
+        final Bitmap page = blackLeftHalf();
+        page.setDensity(160); // the screen's density, not a printer's DPI
+        assertTrue(engine.print(() -> Collections.singletonList(page), options(41)));
+        await("print 41 Success null");
+        Bitmap printed = printer.getPages().get(0);
+        assertEquals(40, printed.getHeight());
+        assertTrue(black(printed, 99, 20) && !black(printed, 100, 20));
+    }
+
+    @Test
     public void failedAndCancelledPages() throws Exception {
         assertTrue(api.openPrinterSync(null));
         printer.failNextPage(IDzPrinter.PrintFailReason.No_Paper);
