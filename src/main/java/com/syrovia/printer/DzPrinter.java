@@ -441,8 +441,9 @@ public class DzPrinter implements IDzPrinter2 {
      */
     private boolean open(PrinterAddress target, IActionCallback cb) {
         synchronized (openLock) {
+            PrinterInfo current = info; // 先取 info：close() 先清除 channel，再清除 info
             if (isConnected() && target.equals(address)) {
-                progress(cb, GeneralProgress.Success, info);
+                progress(cb, GeneralProgress.Success, current);
                 return true;
             }
             close();
