@@ -111,7 +111,7 @@ public abstract class BarcodeWriter {
 
 		public EncodeParams(BarcodeFormat format, String content, boolean checksumEnabled, boolean hasQuietZone,
 				boolean hasTextBelow) {
-			this(format, content, false, false, hasQuietZone, hasTextBelow);
+			this(format, content, checksumEnabled, false, hasQuietZone, hasTextBelow);
 		}
 
 		public EncodeParams(BarcodeFormat format, String content, boolean checksumEnabled, boolean fixedLength,
@@ -130,25 +130,25 @@ public abstract class BarcodeWriter {
 		}
 
 		public EncodeParams(EncodeParams oldParams, boolean fixedLength) {
-			this(oldParams.format, oldParams.content, oldParams.checksumEnabled, true, oldParams.hasQuietZone,
+			this(oldParams.format, oldParams.content, oldParams.checksumEnabled, fixedLength, oldParams.hasQuietZone,
 					oldParams.hasTextBelow);
 		}
 
 		public EncodeParams(EncodeParams oldParams, String content, boolean checksumEnabled) {
-			this(oldParams.format, content, oldParams.checksumEnabled, true, oldParams.hasQuietZone,
+			this(oldParams.format, content, checksumEnabled, oldParams.fixedLength, oldParams.hasQuietZone,
 					oldParams.hasTextBelow);
 		}
 
 		public EncodeParams(EncodeParams oldParams, String content, boolean checksumEnabled, boolean hasTextBelow) {
-			this(oldParams.format, content, checksumEnabled, false, oldParams.hasQuietZone,
-					oldParams.hasTextBelow);
+			this(oldParams.format, content, checksumEnabled, oldParams.fixedLength, oldParams.hasQuietZone,
+					hasTextBelow);
 		}
 
 		public static int setFlagBit(int i, int base, boolean set) {
 			if (set)
-				return i | 0x1000;
+				return i | base;
 			else
-				return i & ~0x1000;
+				return i & ~base;
 		}
 
 		/**

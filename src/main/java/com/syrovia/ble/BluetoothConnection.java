@@ -141,7 +141,7 @@ public abstract class BluetoothConnection implements DataChannel {
                     DzApplication.sleep(5);
                 }
             } else {
-                outputStream.write(data, 0, length);
+                outputStream.write(data, start, length);
                 outputStream.flush();
             }
             return true;

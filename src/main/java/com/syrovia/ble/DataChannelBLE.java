@@ -96,7 +96,12 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
     // 设置解析器的监听
     @Override
     public final void addListener(DataHandler.Listener listener) {
-        packetParser.addRequest(listener);
+        // Outside a connection there is no parser and nothing to answer, so the listener is dropped.
+        synchronized (this) {
+            if (packetParser != null) {
+                packetParser.addRequest(listener);
+            }
+        }
     }
 
     @Override
@@ -145,21 +150,17 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 setState(16777216);
                 return false;
             }
-            // Assigned on the handler thread; until this runs, isCurrentGatt does not match the
-            // new gatt.
-            post(new Runnable() {
-                @Override
-                public final void run() {
-                    synchronized (DataChannelBLE.this) {
-                        DataChannelBLE.this.device = device;
-                        DataChannelBLE.this.gatt = gatt;
+            // Assigned before connect returns, so close() finds the new gatt and its callbacks pass
+            // isCurrentGatt.
+            synchronized (this) {
+                this.device = device;
+                this.gatt = gatt;
 
-                        mtu = 23;// 默认TransmissionUnit
-                        packageMtu = 20;// 默认一个数据包的长度
-                        retryDelay = 5;// 默认发送间隔
-                    }
-                }
-            });
+                mtu = 23;// 默认TransmissionUnit
+                packageMtu = 20;// 默认一个数据包的长度
+                retryDelay = 5;// 默认发送间隔
+                deviceInfo = null;
+            }
             return true;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -189,7 +190,10 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             post(new Runnable() {
                 @Override
                 public final void run() {
-                    setState(16777216);
+                    // A connect() made since then has set its own state.
+                    if (isCurrentGatt(null)) {
+                        setState(16777216);
+                    }
                 }
             });
         }
@@ -492,6 +496,10 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
         // scheduleSecond as 2130706676 and scheduleFourth as 2130706678.
         switch (state) {
             case 16777216:
+                // Every failure path and timeout ends here, so the link it leaves open is closed.
+                if (arg1 == sEnterEvent) {
+                    close();
+                }
                 return 0;
             case 268435456: {
                 switch (arg1) {
@@ -894,7 +902,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             }
             return 1;
             case 2130706673: {
-                // Parsed at most once per instance, from the 2A28 value cached two states earlier.
+                // Parsed at most once per connection, from the 2A28 value cached two states earlier.
                 if (deviceInfo == null) {
                     deviceInfo = DeviceInfo.FactoryInfo.parse(readStringCharacteristic(gatt, "180A", "2A28"));
                 }

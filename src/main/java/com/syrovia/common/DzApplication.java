@@ -230,11 +230,11 @@ public final class DzApplication extends android.app.Application {
     }
 
     /**
-     * 短暂睡眠（固定5毫秒）
+     * 睡眠 millis 毫秒
      */
     public static void sleep(long millis) {
         try {
-            Thread.sleep(5);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             LOG.error(e.getMessage());
         }

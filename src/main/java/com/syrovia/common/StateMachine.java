@@ -125,6 +125,9 @@ public abstract class StateMachine {
     public int dispatchEvent(int event, int value, Object object) {
         int mask;
         int currState = state;
+        // A handler that throws in the middle of a setState leaves the switch unfinished; the
+        // catch puts dispatchState back so later setState calls are not deferred forever.
+        byte dispatching = dispatchState;
 
         // Bubbles from the lowest level upward and stops at a zero byte. State 0 sends nothing and
         // returns 0.
@@ -135,6 +138,7 @@ public abstract class StateMachine {
             try {
                 result = onStateEvent(level, event, value, object);
             } catch (Exception e) {
+                dispatchState = dispatching;
                 log.warn("%s.stateEvent(0x%08X, 0x%08X, %d, ...) failed for exception [%s]!", //
                         name, state & mask, event, value, e.getMessage());
             }
@@ -155,7 +159,7 @@ public abstract class StateMachine {
         ensureHandler();
 
         /* 利用Message异步触发事件。*/
-        Message msg = handler.obtainMessage(sEventID, value, 0, object);
+        Message msg = handler.obtainMessage(event, value, 0, object);
         if (msg == null) {
             return false;
         } else {

@@ -384,7 +384,7 @@ public final class StringUtils {
         } else {
             StringBuilder sb = new StringBuilder(count);
             for (int i = 0; i < count; ++i)
-                sb.append('0');
+                sb.append(c);
             return sb.toString();
         }
     }

@@ -64,7 +64,9 @@ public final class TimeUtils {
         }
 
         try {
-            return shownTimeFmt.format.format(date);
+            synchronized (shownTimeFmt.format) {
+                return shownTimeFmt.format.format(date);
+            }
         } catch (Exception e) {
             log.warn("DzTime.getShownTime(%s, %s) failed for %s", date, shownTimeFmt.toString(), e.toString());
             return null;

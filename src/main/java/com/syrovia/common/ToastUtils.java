@@ -70,7 +70,7 @@ public class ToastUtils {
     /**
      * Polls the toast it was given, first after 1000 ms and then every 200 ms. It clears the
      * shared fields once the toast has shown and then hidden, or after 50 checks: about 1 s + 49 ×
-     * 200 ms ≈ 10.8 s.
+     * 200 ms ≈ 10.8 s. A toast without a view is not polled; the fields keep it until the next show.
      */
     static final class ToastChecker implements Runnable {
         private Toast toast;
@@ -86,8 +86,13 @@ public class ToastUtils {
         public final void run() {
             synchronized (ToastUtils.class) {
                 if ( // 判断是否需要继续检查。
-                        (toast != ToastUtils.toast) || (toast.getView() == null)) {
+                        toast != ToastUtils.toast) {
                     toast.cancel();
+                    return;
+                }
+                // A text toast on recent Android has no view to watch; it hides after its own
+                // duration.
+                if (toast.getView() == null) {
                     return;
                 }
 

@@ -84,7 +84,7 @@ public class DotMatrix {
     public void fill(byte value) {
         byte[][] arr = mData;
         for (byte[] item : arr) {
-            Arrays.fill(item, (byte) 0xff);
+            Arrays.fill(item, value);
         }
     }
 

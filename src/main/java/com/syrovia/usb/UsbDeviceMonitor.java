@@ -220,7 +220,7 @@ public abstract class UsbDeviceMonitor {
                         onDeviceAttached(usbDevice);
                     } else {
                         PendingIntent permissionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
-                                new Intent("com.syrovia.usb.action"),
+                                new Intent("com.syrovia.usb.action").setPackage(context.getPackageName()),
                                 PendingIntent.FLAG_MUTABLE);
                         usbManager.requestPermission(usbDevice, permissionIntent);
                     }

@@ -54,7 +54,7 @@ public abstract class UsbReader {
         return connection.bulkTransfer(endpoint, rawData, rawData.length, timeout);
     }
 
-    protected UsbDeviceConnection connection;
+    protected volatile UsbDeviceConnection connection;
 
     /**
      * Does not close the connection. The thread stops after its current read.

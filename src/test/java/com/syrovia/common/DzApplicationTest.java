@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DzApplicationTest {
@@ -43,6 +44,9 @@ public class DzApplicationTest {
         ToastUtils.show("Hello label");
         ShadowLooper.idleMainLooper();
         assertEquals("Hello label", ShadowToast.getTextOfLatestToast());
+        // A text toast has no view here; the check a second later leaves it to its own duration.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test

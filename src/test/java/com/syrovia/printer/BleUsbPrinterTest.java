@@ -3,13 +3,22 @@ package com.syrovia.printer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.hardware.usb.*;
 import android.os.Bundle;
 
+import com.syrovia.ble.DataChannelBLE;
+import com.syrovia.data.DataHandler;
+import com.syrovia.data.DataPackage;
 import com.syrovia.lpapi.LPAPI;
 import com.syrovia.printer.IDzPrinter.AddressType;
 import com.syrovia.printer.IDzPrinter.PrinterAddress;
@@ -19,9 +28,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 // BLE and USB printers through LPAPI, with the printer stand-in.
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +100,42 @@ public class BleUsbPrinterTest {
         assertFalse(IDzPrinter.Factory.hasUsbPrinter());
         assertNull(IDzPrinter.Factory.getUsbPrinter());
         assertFalse(api.openPrinterByAddressSync(new PrinterAddress(other.getUsbName(), AddressType.USB)));
+    }
+
+    @Test
+    public void usbPrinterWithoutPermissionIsAskedForItByThisApp() {
+        PrinterStandIn printer = new PrinterStandIn("DT20 USB", MAC, 203, 96).plugUsb(true);
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).revokePermission(manager.getDeviceList().get(printer.getUsbName()), app.getPackageName());
+        assertFalse(api.openPrinterByAddressSync(new PrinterAddress(printer.getUsbName(), AddressType.USB)));
+        // The grant comes back only to this app's own receiver.
+        assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent("com.syrovia.usb.action").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
+    }
+
+    @Test
+    public void bleChannelClosesEachLinkItOpened() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        final List<BluetoothGatt> links = new ArrayList<>();
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            public void onNewGattConnection(BluetoothGatt gatt) { links.add(gatt); }
+        });
+        DataChannelBLE ble = new DataChannelBLE(null) {
+            public void onPacketReceived(DataPackage packet) { }
+            public void setPrinterState(IDzPrinter.PrinterState state) { }
+            public void onWriteResult(boolean success) { }
+            public void onRssiChanged(int rssi) { }
+        };
+        ble.addListener(new DataHandler.Request(DataPackage.ANSWER)); // before any connection
+        assertTrue(ble.connect(device));
+        ble.close(); // at once
+        assertTrue(shadowOf(links.get(0)).isClosed());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ble.connect(device));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the printer never answers
+        assertTrue(shadowOf(links.get(1)).isClosed());
     }
 
     @Test
