@@ -39,7 +39,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
      * 23 is the smallest ATT MTU BLE allows, and 20 is that minus the 3-byte ATT header. All three
      * are reset on each connect so values negotiated on an earlier link do not carry over.
      */
-    protected int mtu = 23;// 默认TransmissionUnit
+    protected int mtu = 23;// 默认MTU
     protected int packageMtu = 20;// 默认一个数据包的长度
     protected int retryDelay = 5;// 默认发送间隔
 
@@ -156,7 +156,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 this.device = device;
                 this.gatt = gatt;
 
-                mtu = 23;// 默认TransmissionUnit
+                mtu = 23;// 默认MTU
                 packageMtu = 20;// 默认一个数据包的长度
                 retryDelay = 5;// 默认发送间隔
                 deviceInfo = null;
@@ -486,31 +486,31 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 
     }
 
-    // 事件 2130706673: 进入状态；2130706674: 离开状态；2130706675、2130706676、2130706678: 定时器到期
+    // 事件 sEnterEvent: 进入状态；sExitEvent: 离开状态；sFirstState、sSecondState、sFourthState: 定时器到期
     @Override
-    public final int onStateEvent(int state, int arg1, int arg2, final Object obj) {
+    public final int onStateEvent(int state, int event, int arg, final Object obj) {
         // Returns 1 when the event is consumed and 0 otherwise; write() treats 0 as rejection.
-        // Events below 2130706673 come from GattCallback (1 connection, 2 discovery, 3 descriptor
+        // Events below sEnterEvent come from GattCallback (1 connection, 2 discovery, 3 descriptor
         // write, 4 MTU, 5 RSSI, 6 read, 257 write, 258 notification), from write() (513) or from
-        // setFlowControl() (514). As the handlers pair them, scheduleFirst expires as 2130706675,
-        // scheduleSecond as 2130706676 and scheduleFourth as 2130706678.
+        // setFlowControl() (514). As the handlers pair them, scheduleFirst expires as sFirstState,
+        // scheduleSecond as sSecondState and scheduleFourth as sFourthState.
         switch (state) {
             case 16777216:
                 // Every failure path and timeout ends here, so the link it leaves open is closed.
-                if (arg1 == sEnterEvent) {
+                if (event == sEnterEvent) {
                     close();
                 }
                 return 0;
             case 268435456: {
-                switch (arg1) {
-                    case 2130706673:
+                switch (event) {
+                    case sEnterEvent:
                         setPrinterState(IDzPrinter.PrinterState.Connecting);
                         scheduleFourth(10000L);
                         break;
-                    case 2130706674:
+                    case sExitEvent:
                         cancelFourth();
                         break;
-                    case 2130706678:
+                    case sFourthState:
                         setState(16777216);
                         return 1;
                     default:
@@ -519,26 +519,26 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             }
             return 0;
             case 269484032:
-                return onConnectingEvent(arg1, arg2);
+                return onConnectingEvent(event, arg);
             case 270532608: {
-                switch (arg1) {
+                switch (event) {
                     case 2:
                         // Event 2 is the discovery result; on failure the link is abandoned.
-                        if (arg2 == BluetoothGatt.GATT_SUCCESS) {
+                        if (arg == BluetoothGatt.GATT_SUCCESS) {
                             setState(270598144);
                             return 1;
                         }
                         setState(16777216);
                         return 1;
-                    case 2130706673:
+                    case sEnterEvent:
                         setPrinterState(IDzPrinter.PrinterState.Connected2);
                         // Service discovery gets 10 seconds.
                         scheduleFirst(10000L);
                         break;
-                    case 2130706674:
+                    case sExitEvent:
                         cancelFirst();
                         break;
-                    case 2130706675:
+                    case sFirstState:
                         setState(16777216);
                         return 1;
                     default:
@@ -552,12 +552,12 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             // 180A) and the next reads 2A28. A missing service or characteristic, the read
             // callback (6) or a 1-second timeout all move on, so each read is best effort.
             case 270598144: {
-                switch (arg1) {
+                switch (event) {
                     case 6:
-                    case 2130706675:
+                    case sFirstState:
                         setState(270663680);
                         return 1;
-                    case 2130706673: {
+                    case sEnterEvent: {
                         BluetoothGattService service = gatt.getService(UUID.fromString(toFullUuid("180A")));
                         if (service == null) {
                             setState(270663680);
@@ -572,7 +572,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                         scheduleFirst(1000L);
                     }
                     break;
-                    case 2130706674:
+                    case sExitEvent:
                         cancelFirst();
                         break;
                     default:
@@ -581,12 +581,12 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             }
             return 0;
             case 270663680: {
-                switch (arg1) {
+                switch (event) {
                     case 6:
-                    case 2130706675:
+                    case sFirstState:
                         setState(271581184);
                         return 1;
-                    case 2130706673: {
+                    case sEnterEvent: {
                         BluetoothGattService service = gatt.getService(UUID.fromString(toFullUuid("180A")));
                         if (service == null) {
                             setState(271581184);
@@ -601,7 +601,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                         scheduleFirst(1000L);
                     }
                     break;
-                    case 2130706674:
+                    case sExitEvent:
                         cancelFirst();
                         break;
                     default:
@@ -610,20 +610,20 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             }
             return 0;
             case 271581184:
-                return cancelStateDelayed(arg1);
+                return onConfigDescriptorsEvent(event);
             case 272629760:
-                return onConfigMtuEvent(arg1, arg2);
+                return onConfigMtuEvent(event, arg);
             case 536870912:
-                return onConnectedEvent(arg1, obj);
+                return onConnectedEvent(event, obj);
             case 537919488: {
-                switch (arg1) {
+                switch (event) {
                     case 513:
                         setState(538968320);
                         return 1;
                     case 514:
                         // setFlowControl(false) is consumed here without a state change, so it
                         // still reports success.
-                        if (arg2 != 0) {
+                        if (arg != 0) {
                             setState(537920512);
                         }
                         return 1;
@@ -632,17 +632,17 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 }
             }
             case 537920512:
-                return onReadRssiEvent(arg1, arg2, obj);
+                return onReadRssiEvent(event, arg, obj);
             case 538968064: {
-                switch (arg1) {
+                switch (event) {
                     case 257:
                         // Only a failed write acknowledgement aborts here; successful ones pace
                         // the next chunk in state 538968576.
-                        if (pendingData != null && arg2 != BluetoothGatt.GATT_SUCCESS) {
+                        if (pendingData != null && arg != BluetoothGatt.GATT_SUCCESS) {
                             onWriteFinished(false);
                         }
                         return 1;
-                    case 2130706673:
+                    case sEnterEvent:
                         if (log2.isDebugEnabled()) {
                             // Logs the byte after the write offset as the command, only when at
                             // least two bytes remain.
@@ -650,9 +650,9 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                         }
                         // The whole-write timeout grows 3 ms per byte over a 3-second base; for
                         // example, 1000 bytes gives 6000 ms. Expiry fails the write.
-                        scheduleFourth((long) (remainingLength * 3 + 3000));
+                        scheduleFourth(remainingLength * 3 + 3000);
                         break;
-                    case 2130706674:
+                    case sExitEvent:
                         if (log2.isDebugEnabled()) {
                             log2.debug("mBluetoothGatt.writeCharacteristic() finished.");
                         }
@@ -662,7 +662,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                         pendingData = null;
                         cancelFourth();
                         break;
-                    case 2130706678:
+                    case sFourthState:
                         onWriteFinished(false);
                         return 1;
                     default:
@@ -671,31 +671,31 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
             }
             return 0;
             case 538968320:
-                return onWriteDataEvent(arg1);
+                return onWriteDataEvent(event);
             case 538968576: {
-                switch (arg1) {
+                switch (event) {
                     case 257:
                         // After a successful chunk the next waits retryDelay ms, or at least 5 ms
                         // when a response was requested. The expiry returns to state 538968320 to
                         // send it.
-                        if (pendingData != null && arg2 == BluetoothGatt.GATT_SUCCESS) {
+                        if (pendingData != null && arg == BluetoothGatt.GATT_SUCCESS) {
                             if (withResponse) {
-                                scheduleFirst((long) Math.max(5, retryDelay));
+                                scheduleFirst(Math.max(5, retryDelay));
                             } else {
-                                scheduleFirst((long) retryDelay);
+                                scheduleFirst(retryDelay);
                             }
                         }
                         return 0;
-                    case 2130706673:
+                    case sEnterEvent:
                         // Fallback if no write callback arrives: 3 ms per payload byte plus 2
                         // seconds. For example, packageMtu 180 gives 2540 ms, after which the next
                         // chunk is sent anyway.
-                        scheduleFirst((long) (packageMtu * 3 + 2000));
+                        scheduleFirst(packageMtu * 3 + 2000);
                         break;
-                    case 2130706674:
+                    case sExitEvent:
                         cancelFirst();
                         break;
-                    case 2130706675:
+                    case sFirstState:
                         setState(538968320);
                         return 1;
                     default:
@@ -738,7 +738,6 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
      * finished buffer. A failure moves to state 537919744.
      */
     private void onWriteFinished(final boolean success) {
-        final byte[] data = pendingData;
         pendingData = null;
         if (success) {
             log2.info("DataChannelBLE.writeFinished() success.");
@@ -809,10 +808,10 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
      * Keeps the first match of each kind, so later calls never replace a characteristic already
      * chosen. Inside service FFE0, only FFE1 may become the write characteristic.
      */
-    private void selectCharacteristics(BluetoothGattService serviceSub, List<BluetoothGattCharacteristic> characteristics) {
+    private void selectCharacteristics(BluetoothGattService service, List<BluetoothGattCharacteristic> characteristics) {
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             if (writeCharacteristic == null && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)) {
-                if ("FFE0".equalsIgnoreCase(toShortUuid(serviceSub.getUuid().toString()))) {
+                if ("FFE0".equalsIgnoreCase(toShortUuid(service.getUuid().toString()))) {
                     if ("FFE1".equalsIgnoreCase(toShortUuid(characteristic.getUuid().toString()))) {
                         writeCharacteristic = characteristic;
                     }
@@ -853,13 +852,13 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                     setState(16777216);
                 }
                 return 1;
-            case 2130706673:
+            case sEnterEvent:
                 scheduleFirst(10000L);
                 break;
-            case 2130706674:
+            case sExitEvent:
                 cancelFirst();
                 break;
-            case 2130706675:
+            case sFirstState:
                 setState(16777216);
                 return 1;
             default:
@@ -872,10 +871,10 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
      * Descriptor setup state. Entering it selects the characteristics and queues descriptors; each
      * acknowledgement (3) or the short timer writes the next one.
      */
-    private int cancelStateDelayed(int arg1) {
-        switch (arg1) {
+    private int onConfigDescriptorsEvent(int event) {
+        switch (event) {
             case 3:
-            case 2130706676: {
+            case sSecondState: {
                 // Descriptors are written one at a time, the next only after an acknowledgement or
                 // the timer.
                 if (pendingDescriptors != null && !pendingDescriptors.isEmpty()) {
@@ -901,7 +900,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 }
             }
             return 1;
-            case 2130706673: {
+            case sEnterEvent: {
                 // Parsed at most once per connection, from the 2A28 value cached two states earlier.
                 if (deviceInfo == null) {
                     deviceInfo = DeviceInfo.FactoryInfo.parse(readStringCharacteristic(gatt, "180A", "2A28"));
@@ -913,21 +912,21 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                     // A service whose UUID starts with serialNumber is searched first, so its
                     // characteristics win over any found in the general scan.
                     if (deviceInfo != null && !StringUtils.isEmpty(deviceInfo.serialNumber)) {
-                        for (BluetoothGattService serviceSub : services) {
-                            if (StringUtils.startsWithIgnoreCase(serviceSub.getUuid().toString(), deviceInfo.serialNumber)) {
-                                selectCharacteristics(serviceSub, serviceSub.getCharacteristics());
+                        for (BluetoothGattService service : services) {
+                            if (StringUtils.startsWithIgnoreCase(service.getUuid().toString(), deviceInfo.serialNumber)) {
+                                selectCharacteristics(service, service.getCharacteristics());
                                 break;
                             }
                         }
                     }
 
-                    for (BluetoothGattService serviceSub : services) {
+                    for (BluetoothGattService service : services) {
                         if (writeCharacteristic != null && notifyCharacteristic != null) {
                             successful = true;
                             break;
                         }
 
-                        String uuid = toShortUuid(serviceSub.getUuid().toString());
+                        String uuid = toShortUuid(service.getUuid().toString());
                         List<BluetoothGattCharacteristic> characteristics = null;
                         if (uuid.length() <= 4) {
                             // The string comparison works as a range check because toShortUuid
@@ -935,21 +934,21 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                             // FFC0 are skipped.
                             if (uuid.compareTo("1800") < 0 || uuid.compareTo("2AFF") > 0) {
                                 if (!"FFC0".equals(uuid)) {
-                                    characteristics = serviceSub.getCharacteristics();
+                                    characteristics = service.getCharacteristics();
                                     if (characteristics == null || characteristics.size() <= 0) {
                                         characteristics = null;
                                     }
                                 }
                             }
                         } else if (!"E7810A71-73AE-499D-8C15-FAA9AEF0C3F2".equalsIgnoreCase(uuid)) {
-                            characteristics = serviceSub.getCharacteristics();
+                            characteristics = service.getCharacteristics();
                             if (characteristics == null || characteristics.size() <= 0) {
                                 characteristics = null;
                             }
                         }
 
                         if (characteristics != null) {
-                            selectCharacteristics(serviceSub, characteristics);
+                            selectCharacteristics(service, characteristics);
                         }
                     }
 
@@ -985,12 +984,12 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 scheduleSecond(10L);
             }
             break;
-            case 2130706674:
+            case sExitEvent:
                 pendingDescriptors = null;
                 cancelFirst();
                 cancelSecond();
                 break;
-            case 2130706675:
+            case sFirstState:
                 setState(16777216);
                 return 1;
             default:
@@ -1003,7 +1002,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
     private int onConfigMtuEvent(int event, int arg) {
         switch (event) {
             case 4:
-            case 2130706675:
+            case sFirstState:
                 // Success ends negotiation. A failure or the 3-second timeout advances to the next
                 // candidate, and an exhausted list moves on with the MTU in effect. Because &&
                 // binds first and short-circuits, flags is not incremented on success and still
@@ -1014,7 +1013,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                     scheduleSecond(1L);
                 }
                 return 1;
-            case 2130706673: {
+            case sEnterEvent: {
                 int index;
                 if (deviceInfo != null && deviceInfo.pageHeight > 0) {
                     // pageHeight + 3 asks for a payload of exactly pageHeight bytes after the ATT
@@ -1071,7 +1070,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 scheduleSecond(1L);
             }
             break;
-            case 2130706674:
+            case sExitEvent:
                 // flags reaches the length only when every candidate failed, and then 5 ms is
                 // used. For example, with the defaults, success on the second try leaves flags at
                 // 1 and a 15 ms delay.
@@ -1084,7 +1083,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 cancelFirst();
                 cancelSecond();
                 break;
-            case 2130706676: {
+            case sSecondState: {
                 try {
                     // mtu is stored before the request so onMtuChanged can clamp the granted value
                     // to it. If requestMtu cannot start, negotiation ends without trying other
@@ -1120,7 +1119,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 }
             }
             return 1;
-            case 2130706673:
+            case sEnterEvent:
                 synchronized (this) {
                     // The parser exists only while connected. write() and setFlowControl() check
                     // for it, so they fail before this point and after leaving.
@@ -1133,7 +1132,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                 }
                 setPrinterState(IDzPrinter.PrinterState.Connected);
                 break;
-            case 2130706674:
+            case sExitEvent:
                 synchronized (this) {
                     packetParser = null;
                 }
@@ -1164,13 +1163,13 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
                     setState(537919744);
                 }
                 break;
-            case 2130706673:
+            case sEnterEvent:
                 scheduleFirst(10L);
                 break;
-            case 2130706674:
+            case sExitEvent:
                 cancelFirst();
                 break;
-            case 2130706675: {
+            case sFirstState: {
                 try {
                     if (gatt.readRemoteRssi()) {
                         return 1;
@@ -1190,13 +1189,13 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 
     private int onWriteDataEvent(int event) {
         switch (event) {
-            case 2130706673:
+            case sEnterEvent:
                 scheduleFirst(0L);
                 break;
-            case 2130706674:
+            case sExitEvent:
                 cancelFirst();
                 break;
-            case 2130706675: {
+            case sFirstState: {
                 // All bytes are sent. Success is reported, then any queued buffer starts in the
                 // same state with an immediate timer.
                 if (remainingLength <= 0) {
