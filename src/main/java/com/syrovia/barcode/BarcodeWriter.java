@@ -21,7 +21,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -78,11 +77,9 @@ public abstract class BarcodeWriter {
 			// Normalized first so the test sees the exact text the subclass encodes. Empty text
 			// counts as ISO-8859-1.
 			content = normalizeContent(content);
-			Pattern pattern;
-			Matcher matcher;
-			boolean isAscii = TextUtils.isEmpty(content) ||
-					!(matcher = (pattern = Pattern.compile("[\u0100-\uFFFF]")).matcher(content)).find();
-			if (isAscii) {
+			boolean isLatin1 = TextUtils.isEmpty(content) ||
+					!Pattern.compile("[\u0100-\uFFFF]").matcher(content).find();
+			if (isLatin1) {
 				hints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
 			} else {
 				hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -144,11 +141,11 @@ public abstract class BarcodeWriter {
 					hasTextBelow);
 		}
 
-		public static int setFlagBit(int i, int base, boolean set) {
+		public static int setFlagBit(int flags, int mask, boolean set) {
 			if (set)
-				return i | base;
+				return flags | mask;
 			else
-				return i & ~base;
+				return flags & ~mask;
 		}
 
 		/**

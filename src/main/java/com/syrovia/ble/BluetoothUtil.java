@@ -77,26 +77,26 @@ public final class BluetoothUtil {
     /**
      * The device is a supported printer: its name passes the name test below and its MAC parses.
      */
-    public static boolean isPrinterSupported(BluetoothDevice device, String academy) {
+    public static boolean isPrinterSupported(BluetoothDevice device, String tagname) {
         if (device == null) {
             return false;
         }
-        return isPrinterSupported(device.getName(), academy)
+        return isPrinterSupported(device.getName(), tagname)
                 && parseMac(device.getAddress(), new ParseResult()) != ParseStatus.Invalid;
     }
 
     /**
-     * academy is a ';'-separated list of printer names or name prefixes (ignoring case); when it is
+     * tagname is a ';'-separated list of printer names or name prefixes (ignoring case); when it is
      * empty or null, any non-empty name passes.
      */
-    public static boolean isPrinterSupported(String shownName, String academy) {
+    public static boolean isPrinterSupported(String shownName, String tagname) {
         if (TextUtils.isEmpty(shownName)) {
             return false;
         }
-        if (TextUtils.isEmpty(academy)) {
+        if (TextUtils.isEmpty(tagname)) {
             return true;
         }
-        for (String name : StringUtils.splitByChar(academy, ';')) {
+        for (String name : StringUtils.splitByChar(tagname, ';')) {
             if (!TextUtils.isEmpty(name) && StringUtils.startsWithIgnoreCase(shownName, name)) {
                 return true;
             }
@@ -108,7 +108,7 @@ public final class BluetoothUtil {
      * Lists the paired (bonded) supported printers. Mode 0 leaves out printers that speak BLE
      * only; mode 2 lists them all. Without a Bluetooth adapter the list is empty.
      */
-    public static List<IDzPrinter.PrinterAddress> findPrinters(String academy, int mode) {
+    public static List<IDzPrinter.PrinterAddress> findPrinters(String tagname, int mode) {
         List<IDzPrinter.PrinterAddress> list = new ArrayList<>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
@@ -119,7 +119,7 @@ public final class BluetoothUtil {
             return list;
         }
         for (BluetoothDevice device : devices) {
-            if (isPrinterSupported(device, academy)) {
+            if (isPrinterSupported(device, tagname)) {
                 IDzPrinter.PrinterAddress address = toPrinterAddress(device);
                 if (mode != 0 || address.addressType != IDzPrinter.AddressType.BLE) {
                     list.add(address);

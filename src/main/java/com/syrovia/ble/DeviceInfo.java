@@ -101,7 +101,7 @@ public final class DeviceInfo {
 
     }
 
-    private static String toHexString(byte[] bytes, boolean separator) {
+    private static String toHexString(byte[] bytes, boolean withPrefix) {
         if (bytes == null || bytes.length <= 0) {
             return null;
         }
@@ -111,15 +111,15 @@ public final class DeviceInfo {
 
     /**
      * from is inclusive and to is exclusive. Bytes are emitted from the highest index down, so
-     * {0x12, 0x34} over 0..2 prints 0x34 first. separator only adds a leading "0x". An empty range
+     * {0x12, 0x34} over 0..2 prints 0x34 first. withPrefix adds a leading "0x". An empty range
      * gives "" or "0x".
      */
-    public static String toHexString(byte[] bytes, int from, int to, boolean separator) {
+    public static String toHexString(byte[] bytes, int from, int to, boolean withPrefix) {
         if (bytes == null) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
-        if (separator) {
+        if (withPrefix) {
             builder.append("0x");
         }
         // 从高位到低位逐字节输出

@@ -62,12 +62,12 @@ public final class StringUtils {
     public static boolean startsWithIgnoreCase(String str, String prefix) {
         if ((str == null) || (prefix == null))
             return false;
-        int offset = prefix.length();
-        if (str.length() < offset)
+        int prefixLength = prefix.length();
+        if (str.length() < prefixLength)
             return false;
         // The match ignores case and covers exactly prefix.length() characters, so an empty prefix
         // always matches a non-null string.
-        return str.regionMatches(true, 0, prefix, 0, offset);
+        return str.regionMatches(true, 0, prefix, 0, prefixLength);
     }
 
     // 获取确认有效的字符串
@@ -340,9 +340,9 @@ public final class StringUtils {
         // Keeps the smallest index of any search character in str. Example: ("a,b;c", ";,")
         // returns 1.
         for (int i = 0, count = searchChars.length(); i < count; ++i) {
-            int length = str.indexOf(searchChars.charAt(i), 0);
-            if ((length >= 0) && ((ret < 0) || (ret > length)))
-                ret = length;
+            int index = str.indexOf(searchChars.charAt(i), 0);
+            if ((index >= 0) && ((ret < 0) || (ret > index)))
+                ret = index;
         }
 
         return ret;

@@ -33,7 +33,7 @@ public final class TimeUtils {
         /* 构造函数。 */
         TimeFormat(String pattern) {
             // Built once per constant with the default locale and time zone, and reused by every
-            // format2 call.
+            // format call.
             this.format = new SimpleDateFormat(pattern);
         }
 
@@ -48,16 +48,16 @@ public final class TimeUtils {
 
     /* 得到当前系统的时间。显示到秒。可参见{@link com.syrovia.common.TimeUtils.TimeFormat},这里类型是Second. */
     public static String now() {
-        return format2(new Date(), TimeFormat.Second);
+        return format(new Date(), TimeFormat.Second);
     }
 
     /* 得到当前系统的时间。 */
     public static String now(TimeFormat shownTimeFmt) {
-        return format2(new Date(), shownTimeFmt);
+        return format(new Date(), shownTimeFmt);
     }
 
     /* 将Java使用的Date实例对象，转为可以显示/浏览的时间格式。 */
-    private static String format2(Date date, TimeFormat shownTimeFmt) {
+    private static String format(Date date, TimeFormat shownTimeFmt) {
         // A null date yields null, and so does a formatting failure, after it is logged.
         if (date == null) {
             return null;

@@ -19,8 +19,8 @@ public final class PrinterLink extends Link {
     private int widthCode;
     private int checkValue;
 
-    private PrinterLink(String link, String id, String code, String checkLetter, String checkASCII, String brandCode, int codeIndex, int widthCode, int checkValue) {
-        super(link, id, code, checkLetter, checkASCII);
+    private PrinterLink(String link, String id, String code, String checkASCII, String checkString, String brandCode, int codeIndex, int widthCode, int checkValue) {
+        super(link, id, code, checkASCII, checkString);
 
         this.brandCode = brandCode;
         this.widthCode = widthCode;
@@ -62,7 +62,7 @@ public final class PrinterLink extends Link {
      * code must be five characters: three that map to indexes 0 to 63, then two digits that form
      * the brand code. Anything else gives null.
      */
-    protected static PrinterLink create(String link, String id, String code, String checkLetter, String checkASCII) {
+    protected static PrinterLink create(String link, String id, String code, String checkASCII, String checkString) {
         if (code.length() != 5) {
             return null;
         }
@@ -77,24 +77,24 @@ public final class PrinterLink extends Link {
             return null;
         }
 
-        int fig2Value;
-        if ((fig2Value = EncodeParams.charToIndex(code.charAt(1))) < 0 || fig2Value >= 64) {
+        int secondIndex;
+        if ((secondIndex = EncodeParams.charToIndex(code.charAt(1))) < 0 || secondIndex >= 64) {
             return null;
         }
 
-        int fig3Value;
-        if ((fig3Value = EncodeParams.charToIndex(code.charAt(2))) < 0 || fig3Value >= 64) {
+        int thirdIndex;
+        if ((thirdIndex = EncodeParams.charToIndex(code.charAt(2))) < 0 || thirdIndex >= 64) {
             return null;
         }
 
         // 第二位的高3位与第三位组成校验值，低3位为宽度索引
-        int checkValue = (fig2Value >>> 3 << 6) | fig3Value;
+        int checkValue = (secondIndex >>> 3 << 6) | thirdIndex;
         // Example: second index 43 (binary 101011) and third index 7 give checkValue 5 << 6 | 7 =
         // 327 and width index 3, which maps to 300.
         int widthCode;
-        if ((widthCode = fig2Value & 0x7) < 5) {
+        if ((widthCode = secondIndex & 0x7) < 5) {
             widthCode = PAPER_WIDTHS[widthCode];
         }
-        return new PrinterLink(link, id, code, checkLetter, checkASCII, brandCode, codeIndex, widthCode, checkValue);
+        return new PrinterLink(link, id, code, checkASCII, checkString, brandCode, codeIndex, widthCode, checkValue);
     }
 }

@@ -42,8 +42,8 @@ public interface IDzPrinter {
 
 		private final int mGroup;
 
-		private PrinterState(int param) {
-			mGroup = param;
+		private PrinterState(int group) {
+			mGroup = group;
 		}
 
 		/**
@@ -83,8 +83,8 @@ public interface IDzPrinter {
 
 		private final int mValue;
 
-		private AddressType(int param) {
-			mValue = param;
+		private AddressType(int value) {
+			mValue = value;
 		}
 
 		@Override
@@ -296,8 +296,7 @@ public interface IDzPrinter {
 					}
 					return equals(address.macAddress);
 				} else if (object instanceof String) {
-					String macAddress = (String) object;
-					return equals(macAddress);
+					return equals((String) object);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -521,21 +520,21 @@ public interface IDzPrinter {
 		 * 指定的设备是否是支持的打印机。
 		 */
 		public static boolean isPrinterSupported(String shownName) {
-			return BluetoothUtil.isPrinterSupported(shownName, (String) null);
+			return BluetoothUtil.isPrinterSupported(shownName, null);
 		}
 
 		/**
 		 * 指定的设备是否是支持的打印机。
 		 */
-		public static boolean isPrinterSupported(BluetoothDevice device, String academy) {
-			return BluetoothUtil.isPrinterSupported(device, academy);
+		public static boolean isPrinterSupported(BluetoothDevice device, String tagname) {
+			return BluetoothUtil.isPrinterSupported(device, tagname);
 		}
 
 		/**
 		 * 指定的设备是否是支持的打印机。
 		 */
-		public static boolean isPrinterSupported(String shownName, String academy) {
-			return BluetoothUtil.isPrinterSupported(shownName, academy);
+		public static boolean isPrinterSupported(String shownName, String tagname) {
+			return BluetoothUtil.isPrinterSupported(shownName, tagname);
 		}
 
 		/**
@@ -548,15 +547,15 @@ public interface IDzPrinter {
 		/**
 		 * 取得第一台可用的打印机。
 		 */
-		public static PrinterAddress getFirstPrinter(String academy) {
+		public static PrinterAddress getFirstPrinter(String tagname) {
 			// Searches with mode 0 first and falls back to mode 2, which is the same search
 			// getAllPrinters uses. Each returned list is used without a null check.
 			List<PrinterAddress> list = null;
-			list = BluetoothUtil.findPrinters(academy, 0);
+			list = BluetoothUtil.findPrinters(tagname, 0);
 			if (!list.isEmpty()) {
 				return list.get(0);
 			}
-			list = BluetoothUtil.findPrinters(academy, 2);
+			list = BluetoothUtil.findPrinters(tagname, 2);
 			if (!list.isEmpty()) {
 				return list.get(0);
 			}
@@ -573,8 +572,8 @@ public interface IDzPrinter {
 		/**
 		 * 取得所有可用的打印机列表。
 		 */
-		public static List<PrinterAddress> getAllPrinters(String academy) {
-			return BluetoothUtil.findPrinters(academy, 2);
+		public static List<PrinterAddress> getAllPrinters(String tagname) {
+			return BluetoothUtil.findPrinters(tagname, 2);
 		}
 
 		/**
@@ -587,13 +586,13 @@ public interface IDzPrinter {
 		/**
 		 * 当前是否有 USB打印机连接着。
 		 */
-		public static boolean hasUsbPrinter(String academy) {
+		public static boolean hasUsbPrinter(String tagname) {
 			// Without USB host support no device lookup is attempted.
 			if (!DzApplication.hasUsbHost()) {
 				return false;
 			}
 			// A non-null device counts as present, and the product name filter may be null.
-			UsbDevice device = DzPrinter.getUsbMonitor().findDeviceByProductName(academy, true);
+			UsbDevice device = DzPrinter.getUsbMonitor().findDeviceByProductName(tagname, true);
 			if (device == null) {
 				return false;
 			}
@@ -611,11 +610,11 @@ public interface IDzPrinter {
 		 * 取得已经连接上的 USB打印机的地址。 <br/>
 		 * 如果没有则返回 null。
 		 */
-		public static PrinterAddress getUsbPrinter(String academy) {
+		public static PrinterAddress getUsbPrinter(String tagname) {
 			if (!DzApplication.hasUsbHost()) {
 				return null;
 			}
-			UsbDevice device = DzPrinter.getUsbMonitor().findDeviceByProductName(academy, true);
+			UsbDevice device = DzPrinter.getUsbMonitor().findDeviceByProductName(tagname, true);
 			if (device == null) {
 				return null;
 			}
@@ -817,11 +816,11 @@ public interface IDzPrinter {
 			}
 			// The device name is a C string read from offset 24, stopping before the trailing
 			// 0xBB.
-			String info = StringUtils.readCString(bytes, 24, bytes.length - 1);
+			String deviceName = StringUtils.readCString(bytes, 24, bytes.length - 1);
 			// The MAC address is stored least significant octet first, so byte 7 becomes the first
 			// pair and byte 2 the last. Byte 10 is the device type, bytes 11 and 12 the DPI, bytes
 			// 13 and 14 the width, and byte 15 the address type. All other fields stay null or 0.
-			return new PrinterInfo(bytes[10] & 0xFF, info, null, null, String.format("%02X:%02X:%02X:%02X:%02X:%02X", bytes[7] & 0xFF, bytes[6] & 0xFF, bytes[5] & 0xFF,
+			return new PrinterInfo(bytes[10] & 0xFF, deviceName, null, null, String.format("%02X:%02X:%02X:%02X:%02X:%02X", bytes[7] & 0xFF, bytes[6] & 0xFF, bytes[5] & 0xFF,
 					bytes[4] & 0xFF, bytes[3] & 0xFF, bytes[2] & 0xFF), bytes[15] & 0xFF, ByteUtils.toInt(bytes[11], bytes[12]), ByteUtils.toInt(bytes[13], bytes[14]), null,
 					null, null, 0, 0, 0, null);
 		}

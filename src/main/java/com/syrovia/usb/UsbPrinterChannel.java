@@ -242,9 +242,9 @@ public abstract class UsbPrinterChannel implements DataChannel {
     }
 
     @Override
-    public final void addListener(DataHandler.Listener pkt) {
+    public final void addListener(DataHandler.Listener listener) {
         if (reader != null) {
-            reader.sendRequest(pkt);
+            reader.sendRequest(listener);
         }
     }
 
@@ -255,38 +255,38 @@ public abstract class UsbPrinterChannel implements DataChannel {
                 return false;
 
             try {
-                int len1;
+                int chunkLength;
                 while (len > 0) {
                     if (interfaceClass == UsbConstants.USB_CLASS_HID) {
                         // Payload room per report is packetSize minus the header. The 3-byte
                         // header is reserved once payload could reach 0xC0. E.g. 64 -> 62 bytes;
                         // 1024 -> 1021 bytes, sent as C3 FD.
                         if (this.packetSize >= 194) {
-                            len1 = this.packetSize - 3;
+                            chunkLength = this.packetSize - 3;
                         } else {
-                            len1 = this.packetSize - 2;
+                            chunkLength = this.packetSize - 2;
                         }
-                        if (len1 > len) {
-                            len1 = len;
+                        if (chunkLength > len) {
+                            chunkLength = len;
                         }
                         // send in small chunks when pacing is requested
-                        if (needWait && len1 > 20) {
-                            len1 = 20;
+                        if (needWait && chunkLength > 20) {
+                            chunkLength = 20;
                         }
                         writeBuffer[0] = 0x1E;
                         // Must match the decoding in onRawData: lengths of 0xC0 or more use the
                         // two-byte form with 0xC0 set in the first byte.
-                        if (len1 >= 0xC0) {
-                            writeBuffer[1] = (byte) ((len1 >>> 8) | 0xC0);
-                            writeBuffer[2] = (byte) len1;
-                            ByteUtils.copy(writeBuffer, 3, buffer, offset, offset + len1);
+                        if (chunkLength >= 0xC0) {
+                            writeBuffer[1] = (byte) ((chunkLength >>> 8) | 0xC0);
+                            writeBuffer[2] = (byte) chunkLength;
+                            ByteUtils.copy(writeBuffer, 3, buffer, offset, offset + chunkLength);
                             // The rest of the report is zero-filled because the whole packetSize
                             // buffer is transferred.
-                            ByteUtils.fill(writeBuffer, len1 + 3, (byte) 0);
+                            ByteUtils.fill(writeBuffer, chunkLength + 3, (byte) 0);
                         } else {
-                            writeBuffer[1] = (byte) len1;
-                            ByteUtils.copy(writeBuffer, 2, buffer, offset, offset + len1);
-                            ByteUtils.fill(writeBuffer, len1 + 2, (byte) 0);
+                            writeBuffer[1] = (byte) chunkLength;
+                            ByteUtils.copy(writeBuffer, 2, buffer, offset, offset + chunkLength);
+                            ByteUtils.fill(writeBuffer, chunkLength + 2, (byte) 0);
                         }
                         // Always sends a full report. Any short count is a failure. A result of 0
                         // leaves offset unchanged, so the same chunk is sent again.
@@ -299,29 +299,29 @@ public abstract class UsbPrinterChannel implements DataChannel {
                                 return false;
                             }
                         } else {
-                            len1 = 0;
+                            chunkLength = 0;
                         }
                     } else {
-                        len1 = this.packetSize;
-                        if (len1 > len)
-                            len1 = len;
+                        chunkLength = this.packetSize;
+                        if (chunkLength > len)
+                            chunkLength = len;
                         // send in small chunks when pacing is requested
-                        if (needWait && len1 > 20) {
-                            len1 = 20;
+                        if (needWait && chunkLength > 20) {
+                            chunkLength = 20;
                         }
                         // Advances by the count actually transferred, so a partial transfer
                         // resends the remainder on the next pass.
-                        len1 = connection.bulkTransfer(writeEndpoint, buffer, offset, len1, 1000);
-                        if (len1 < 0)
+                        chunkLength = connection.bulkTransfer(writeEndpoint, buffer, offset, chunkLength, 1000);
+                        if (chunkLength < 0)
                             return false;
                     }
 
-                    if (needWait && len1 > 0) {
+                    if (needWait && chunkLength > 0) {
                         DzApplication.sleep(5);
                     }
 
-                    offset += len1;
-                    len -= len1;
+                    offset += chunkLength;
+                    len -= chunkLength;
                 }
 
                 return true;

@@ -63,8 +63,8 @@ public abstract class UsbReader {
         connection = null;
     }
 
-    public final void sendRequest(DataHandler.Listener pkt) {
-        dataHandler.addRequest(pkt);
+    public final void sendRequest(DataHandler.Listener listener) {
+        dataHandler.addRequest(listener);
     }
 
     protected void onRawData(byte[] buffer, int length) {
