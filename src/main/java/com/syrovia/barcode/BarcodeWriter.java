@@ -261,8 +261,7 @@ public abstract class BarcodeWriter {
 		}
 		if (uuid != null) {
 			try {
-				UUID checker = UUID.fromString(uuid);
-				if (checker == null) {
+				if (UUID.fromString(uuid) == null) {
 					uuid = null;
 				} else {
 					uuid = StringUtils.toLowerCase(uuid);
@@ -280,8 +279,7 @@ public abstract class BarcodeWriter {
 	 */
 	public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		if (context == null || receiver == null) return null;
-		Class<?> cls = context.getClass();
-		Method m = ReflectUtils.findMethod(cls, "registerReceiver", BroadcastReceiver.class, IntentFilter.class);
+		Method m = ReflectUtils.findMethod(context.getClass(), "registerReceiver", BroadcastReceiver.class, IntentFilter.class);
 		if (m == null) return null;
 		Object ret = ReflectUtils.invoke(m, context, receiver, filter);
 		return (ret instanceof Intent) ? (Intent) ret : null;
@@ -289,8 +287,7 @@ public abstract class BarcodeWriter {
 
 	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
 		if (context == null || receiver == null) return;
-		Class<?> cls = context.getClass();
-		Method m = ReflectUtils.findMethod(cls, "unregisterReceiver", BroadcastReceiver.class);
+		Method m = ReflectUtils.findMethod(context.getClass(), "unregisterReceiver", BroadcastReceiver.class);
 		if (m == null) return;
 		ReflectUtils.invoke(m, context, receiver);
 	}

@@ -294,8 +294,7 @@ public final class DzApplication extends android.app.Application {
         FileInputStream is = null;
         try {
             is = DzApplication.getApplication().openFileInput(fileName);
-            int length = is.available();
-            byte[] buffer = new byte[length];
+            byte[] buffer = new byte[is.available()];
             is.read(buffer);
             is.close();
             is = null;
@@ -346,8 +345,7 @@ public final class DzApplication extends android.app.Application {
         if (TextUtils.isEmpty(fileName)) return false;
 
         try {
-            Context context = DzApplication.getApplication();
-            return context.deleteFile(fileName);
+            return DzApplication.getApplication().deleteFile(fileName);
         } catch (Throwable e) {
 
         }
@@ -536,8 +534,7 @@ public final class DzApplication extends android.app.Application {
         android.os.PowerManager manager = (android.os.PowerManager)getApplication().getSystemService(Context.POWER_SERVICE);
         if (manager.isScreenOn()) {
             KeyguardManager km = (KeyguardManager)getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-            boolean keyguard = km.inKeyguardRestrictedInputMode();
-            return keyguard ? Visibility.Locked : Visibility.Visible;
+            return km.inKeyguardRestrictedInputMode() ? Visibility.Locked : Visibility.Visible;
         } else {
             return Visibility.Hidden;
         }
@@ -566,8 +563,7 @@ public final class DzApplication extends android.app.Application {
                 LocaleList localeList = Resources.getSystem().getConfiguration().getLocales();
                 AppLanguage language = null;
                 if (localeList != null && localeList.size() > 0) {
-                    Locale current = localeList.get(0);
-                    language = AppLanguage.fromLocale(current);
+                    language = AppLanguage.fromLocale(localeList.get(0));
                 }
                 if (language == null) {
                     language = AppLanguage.ENGLISH;
@@ -837,10 +833,8 @@ public final class DzApplication extends android.app.Application {
         }
         // The value stored under "dz_language" is checked against the supported list. With no
         // supported languages the default is AUTO.
-        AppLanguage savedLang = Config.getEnum(supportedLanguages, "dz_language",
+        return Config.getEnum(supportedLanguages, "dz_language",
                 Dispatcher.isEmpty(supportedLanguages) ? AppLanguage.AUTO : supportedLanguages[defIndex]);
-
-        return savedLang;
     }
 
     public static boolean isSameLocale(Locale lhs, Locale rhs) {
@@ -903,8 +897,7 @@ public final class DzApplication extends android.app.Application {
 
     // 重启APP
     private static void restartApp() {
-        String restartKey = ResourceStrings.get(ResourceIds.LanguageKeys.restart_flag);
-        Config.getBoolean(restartKey, false);
+        Config.getBoolean(ResourceStrings.get(ResourceIds.LanguageKeys.restart_flag), false);
         // This kills the current process, with System.exit after it, so the method does not return
         // normally.
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -205,10 +205,9 @@ public abstract class StateMachine {
         ensureHandler();
 
         /* 利用Message延时触发事件。*/
-        int what = messageId(subState);
         // When it fires, the sub-state id is dispatched as an event with value 0 and a null
         // object.
-        handler.sendEmptyMessageDelayed(what, delay);
+        handler.sendEmptyMessageDelayed(messageId(subState), delay);
     }
 
     /* 取消已经排列了的第一个状态。 */
@@ -236,8 +235,7 @@ public abstract class StateMachine {
         if (handler == null)
             return;
 
-        int what = messageId(subState);
-        handler.removeMessages(what);
+        handler.removeMessages(messageId(subState));
     }
 
     /* 第二个状态是否已经在排队中。 */
@@ -272,8 +270,7 @@ public abstract class StateMachine {
         if (handler == null)
             return false;
 
-        int what = messageId(subState);
-        return handler.hasMessages(what);
+        return handler.hasMessages(messageId(subState));
     }
 
     /* 子状态转消息ID。 */

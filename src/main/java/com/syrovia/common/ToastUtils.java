@@ -17,7 +17,7 @@ public class ToastUtils {
     // 显示Toast
     public static void show(final CharSequence message) {
         // The context always comes from DzApplication. Without one, nothing is shown.
-        final Context ctx = null != null ? null : DzApplication.getContext();
+        final Context ctx = DzApplication.getContext();
 
         if (ctx != null) {
             // Building and showing happen on the UI handler's thread, because Toast needs a Looper

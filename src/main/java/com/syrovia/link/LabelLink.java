@@ -18,7 +18,7 @@ public final class LabelLink extends CodedLink {
      * turns that into null.
      */
     protected static LabelLink create(String link, String id, String code, String checkASCII, String checkString) {
-        int checkValue = (int) code.charAt(code.length() - 1) - (int) '0';
+        int checkValue = code.charAt(code.length() - 1) - '0';
         code = code.substring(0, code.length() - 1);
 
         switch (code.length()) {

@@ -39,7 +39,7 @@ public class Link {
         }
         // Each checksum is below 253 unless it went negative, so this remainder is negative only
         // after an overflow.
-        if ((checkIndex = ((int) checksum(code) * 17 + (int) checksum(id) * 19) % checkIndex) < 0) {
+        if ((checkIndex = (checksum(code) * 17 + checksum(id) * 19) % checkIndex) < 0) {
             return 0;
         }
 

@@ -17,7 +17,7 @@ public final class RLink extends CodedLink {
     }
 
     protected static RLink create(String link, String id, String code, String checkASCII, String checkString) {
-        int checkValue = (int) code.charAt(code.length() - 1) - (int) '0';
+        int checkValue = code.charAt(code.length() - 1) - '0';
         code = BarcodeWriter.normalizeUuid(code.substring(0, code.length() - 1));
         if (TextUtils.isEmpty(code)) {
             return null;

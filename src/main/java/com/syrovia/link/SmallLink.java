@@ -15,7 +15,7 @@ public final class SmallLink extends CodedLink {
      * normalize through BarcodeWriter.normalizeUuid to a non-empty string, otherwise null is returned.
      */
     protected static SmallLink create(String link, String id, String code, String checkASCII, String checkString) {
-        int checkValue = (int) code.charAt(code.length() - 1) - (int) '0';
+        int checkValue = code.charAt(code.length() - 1) - '0';
         code = code.substring(0, code.length() - 1);
 
         switch (code.length()) {

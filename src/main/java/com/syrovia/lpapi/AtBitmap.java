@@ -320,8 +320,8 @@ class AtBitmap implements IAtBitmap {
 		if (TextUtils.isEmpty(text)) {
 			return 0;
 		}
-		Layout layout = layout(text, swapped() ? height : width, swapped() ? width : height, fontHeight, 0, indent, false,
-				true, 0);
+		Layout layout = layout(text, swapped() ? height : width, swapped() ? width : height, fontHeight, FontStyle.REGULAR, indent, false,
+				true, ItemAlignment.LEFT);
 		return Math.round(layout.getPaint().getTextSize());
 	}
 
@@ -356,7 +356,8 @@ class AtBitmap implements IAtBitmap {
 				drawModules(c, result.matrix, x, 0, bw, bh);
 				if (bh < h) {
 					c.translate(x, bh);
-					drawLayout(c, layout(result.params.content, bw, h - bh, h - bh, 0, 0, false, false, 1), bw, h - bh, 1, 0);
+					drawLayout(c, layout(result.params.content, bw, h - bh, h - bh, FontStyle.REGULAR, 0, false, false, ItemAlignment.CENTER), bw, h - bh,
+							ItemAlignment.CENTER, ItemAlignment.TOP);
 				}
 				return true;
 			}

@@ -386,9 +386,9 @@ public class LPAPI {
 	@JavascriptInterface
 	public boolean startJob(double printPageWidth, double printPageHeight, int imageRotation) {
 		mBitmap.setItemOrientation(0);
-		mBitmap.setItemHorizontalAlignment(0);
-		mBitmap.setItemVerticalAlignment(0);
-		mBitmap.setItemPenAlignment(0);
+		mBitmap.setItemHorizontalAlignment(ItemAlignment.LEFT);
+		mBitmap.setItemVerticalAlignment(ItemAlignment.TOP);
+		mBitmap.setItemPenAlignment(PenAlignment.CENTER);
 		return mBitmap.startJob(MM_2_01MM(printPageWidth), MM_2_01MM(printPageHeight), 0, imageRotation, 1, null) == 0;
 	}
 
@@ -534,7 +534,7 @@ public class LPAPI {
 	 */
 	@JavascriptInterface
 	public boolean drawText(String text, double left, double top, double width, double height, double fontPointSize) {
-		return drawTextRegular(text, left, top, width, height, fontPointSize, 0, 0);
+		return drawTextRegular(text, left, top, width, height, fontPointSize, FontStyle.REGULAR, 0);
 	}
 
 	/**

@@ -82,8 +82,7 @@ public class DotMatrix {
     }
 
     public void fill(byte value) {
-        byte[][] arr = mData;
-        for (byte[] item : arr) {
+        for (byte[] item : mData) {
             Arrays.fill(item, value);
         }
     }

@@ -938,7 +938,7 @@ public class DzPrinter implements IDzPrinter2 {
                 boolean black = Color.alpha(c) >= 128 && (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000 < threshold;
                 int col = x0 + x;
                 if (black != antiColor && col >= 0 && col < width) {
-                    rows[row][col >> 3] |= (byte) (0x80 >>> (col & 7));
+                    rows[row][col >> 3] |= 0x80 >>> (col & 7);
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.syrovia.common.Codes.Coded;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.CommandBuilder;
+import com.syrovia.data.DataPackage;
 import com.syrovia.usb.UsbDeviceMonitor;
 
 import java.util.List;
@@ -645,7 +646,7 @@ public interface IDzPrinter {
 		public static boolean setPrintPageGapType(int pgType) {
 			// Only the low 8 bits of the type are sent; the expected values are the
 			// PrintParamValue GAP_* constants.
-			byte[] cmdDatas = new CommandBuilder((byte) 66, (byte) pgType).build();
+			byte[] cmdDatas = new CommandBuilder((byte) DataPackage.CMD_GAP_TYPE, (byte) pgType).build();
 			return getInstance().command(cmdDatas);
 		}
 
@@ -665,11 +666,11 @@ public interface IDzPrinter {
 				byte[] datas = {
 						(byte) ((0X03 << 6) | (pgGap01MM >>> 16)), (byte) (pgGap01MM >>> 8), (byte) pgGap01MM
 				};
-				cmdDatas = new CommandBuilder((byte) 69, datas).build();
+				cmdDatas = new CommandBuilder((byte) DataPackage.CMD_GAP_LENGTH, datas).build();
 			} else {
 				// Only the low 16 bits of the int survive the short cast. This branch is reached
 				// only for values up to 0x3FFF or below zero.
-				cmdDatas = new CommandBuilder((byte) 69, (short) pgGap01MM, true).build();
+				cmdDatas = new CommandBuilder((byte) DataPackage.CMD_GAP_LENGTH, (short) pgGap01MM, true).build();
 			}
 			return getInstance().command(cmdDatas);
 		}
@@ -680,7 +681,7 @@ public interface IDzPrinter {
 		public static boolean setPrintDarkness(int level) {
 			// Only the low 8 bits are sent. The 0 to 14 range in PrintParamValue is not applied
 			// here.
-			byte[] cmdDatas = new CommandBuilder((byte) 67, (byte) level).build();
+			byte[] cmdDatas = new CommandBuilder((byte) DataPackage.CMD_DARKNESS, (byte) level).build();
 			return getInstance().command(cmdDatas);
 		}
 
@@ -690,7 +691,7 @@ public interface IDzPrinter {
 		public static boolean setPrintSpeed(int level) {
 			// Only the low 8 bits are sent. The 0 to 4 range in PrintParamValue is not applied
 			// here.
-			byte[] cmdDatas = new CommandBuilder((byte) 68, (byte) level).build();
+			byte[] cmdDatas = new CommandBuilder((byte) DataPackage.CMD_SPEED, (byte) level).build();
 			return getInstance().command(cmdDatas);
 		}
 

@@ -498,16 +498,16 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (deviceType != other.deviceType) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) deviceName, (CharSequence) other.deviceName)) {
+                if (!StringUtils.isEqual(deviceName, other.deviceName)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) deviceVersion, (CharSequence) other.deviceVersion)) {
+                if (!StringUtils.isEqual(deviceVersion, other.deviceVersion)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) softwareVersion, (CharSequence) other.softwareVersion)) {
+                if (!StringUtils.isEqual(softwareVersion, other.softwareVersion)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) deviceAddress, (CharSequence) other.deviceAddress)) {
+                if (!StringUtils.isEqual(deviceAddress, other.deviceAddress)) {
                     return false;
                 }
                 if (deviceAddrType != other.deviceAddrType) {
@@ -566,13 +566,13 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (!Arrays.equals(supportedLanguages, other.supportedLanguages)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) manufacturer, (CharSequence) other.manufacturer)) {
+                if (!StringUtils.isEqual(manufacturer, other.manufacturer)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) seriesName, (CharSequence) other.seriesName)) {
+                if (!StringUtils.isEqual(seriesName, other.seriesName)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) devIntName, (CharSequence) other.devIntName)) {
+                if (!StringUtils.isEqual(devIntName, other.devIntName)) {
                     return false;
                 }
                 if (peripheralFlags != other.peripheralFlags) {
@@ -607,22 +607,22 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (batteryVoltage != other.batteryVoltage) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) manuShipTime, (CharSequence) other.manuShipTime)) {
+                if (!StringUtils.isEqual(manuShipTime, other.manuShipTime)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) mcuId, (CharSequence) other.mcuId)) {
+                if (!StringUtils.isEqual(mcuId, other.mcuId)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) stackHead, (CharSequence) other.stackHead)) {
+                if (!StringUtils.isEqual(stackHead, other.stackHead)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) stackTail, (CharSequence) other.stackTail)) {
+                if (!StringUtils.isEqual(stackTail, other.stackTail)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) heapHead, (CharSequence) other.heapHead)) {
+                if (!StringUtils.isEqual(heapHead, other.heapHead)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) heapTail, (CharSequence) other.heapTail)) {
+                if (!StringUtils.isEqual(heapTail, other.heapTail)) {
                     return false;
                 }
                 if (maxStack != other.maxStack) {
@@ -634,16 +634,16 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (heapMinUnused != other.heapMinUnused) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) debug1, (CharSequence) other.debug1)) {
+                if (!StringUtils.isEqual(debug1, other.debug1)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) debug2, (CharSequence) other.debug2)) {
+                if (!StringUtils.isEqual(debug2, other.debug2)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) debug3, (CharSequence) other.debug3)) {
+                if (!StringUtils.isEqual(debug3, other.debug3)) {
                     return false;
                 }
-                if (!StringUtils.isEqual((CharSequence) debug4, (CharSequence) other.debug4)) {
+                if (!StringUtils.isEqual(debug4, other.debug4)) {
                     return false;
                 }
                 if (workLines != other.workLines) {
