@@ -710,7 +710,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 
     private boolean hasPacketParser() {
         synchronized (this) {
-            return packetParser != null ? true : false;
+            return packetParser != null;
         }
     }
 

@@ -555,8 +555,8 @@ public class LPAPI {
 	 * @see #drawText(String, double, double, double, double, double)
 	 */
 	@JavascriptInterface
-	public boolean drawTextRegular(String text, double left, double top, double width, double height, double fontPointSize, int fontStyle, float intend) {
-		return mBitmap.drawText(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), fontStyle, intend) == 0;
+	public boolean drawTextRegular(String text, double left, double top, double width, double height, double fontPointSize, int fontStyle, float indent) {
+		return mBitmap.drawText(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), fontStyle, indent) == 0;
 	}
 
 	/**
@@ -580,16 +580,16 @@ public class LPAPI {
 	 * @param height              绘制高度
 	 * @param fontPointSize       字号大小
 	 * @param fontStyle           字体类型
-	 * @param intend              缩进距离
+	 * @param indent              缩进距离
 	 */
 	@JavascriptInterface
-	public boolean drawTextWithIndent(String text, double left, double top, double width, double height, double fontPointSize, int fontStyle, float intend) {
-		return mBitmap.drawText(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), fontStyle, intend, true, true) == 0;
+	public boolean drawTextWithIndent(String text, double left, double top, double width, double height, double fontPointSize, int fontStyle, float indent) {
+		return mBitmap.drawText(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), fontStyle, indent, true, true) == 0;
 	}
 
 	@JavascriptInterface
-	public boolean drawTextWithScale(String text, double left, double top, double width, double height, double fontPointSize, int fontStyle, float intend, boolean fixFontSize) {
-		return mBitmap.drawText(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), fontStyle, intend, fixFontSize, false) == 0;
+	public boolean drawTextWithScale(String text, double left, double top, double width, double height, double fontPointSize, int fontStyle, float indent, boolean fixFontSize) {
+		return mBitmap.drawText(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), fontStyle, indent, fixFontSize, false) == 0;
 	}
 
 	/**
@@ -598,8 +598,8 @@ public class LPAPI {
 	 * @see #drawText(String, double, double, double, double, double)
 	 */
 	@JavascriptInterface
-	public double measureFontHeight(String text, double left, double top, double width, double height, double fontPointSize, float intend) {
-		return mBitmap.measureFontHeight(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), intend) / 100.0;
+	public double measureFontHeight(String text, double left, double top, double width, double height, double fontPointSize, float indent) {
+		return mBitmap.measureFontHeight(text, MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(fontPointSize), indent) / 100.0;
 	}
 
 	/**
@@ -770,17 +770,17 @@ public class LPAPI {
 	 * @param width      取景框的宽度
 	 * @param height     取景框的高度
 	 * @param thick      线条厚度
-	 * @param dushPrams  虚线参数
+	 * @param dashParams  虚线参数
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine(double left, double top, double width, double height, double thick, double[] dushPrams, int dashPhase) {
-		if (dushPrams == null) {
+	public boolean drawDashLine(double left, double top, double width, double height, double thick, double[] dashParams, int dashPhase) {
+		if (dashParams == null) {
 			return false;
 		}
 
-		int[] params = new int[dushPrams.length];
+		int[] params = new int[dashParams.length];
 		for (int i = 0; i < params.length; i++) {
-			params[i] = MM_2_01MM(dushPrams[i]);
+			params[i] = MM_2_01MM(dashParams[i]);
 		}
 
 		return mBitmap.drawDashLine(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(thick), params, dashPhase) == 0;
@@ -796,8 +796,8 @@ public class LPAPI {
 	 * @param thick               线条厚度
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine2(double left, double top, double width, double height, double thick, double dushPrams1, double dushPrams2) {
-		return mBitmap.drawDashLine(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(thick), MM_2_01MM(dushPrams1), MM_2_01MM(dushPrams2)) == 0;
+	public boolean drawDashLine2(double left, double top, double width, double height, double thick, double dashParams1, double dashParams2) {
+		return mBitmap.drawDashLine(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(thick), MM_2_01MM(dashParams1), MM_2_01MM(dashParams2)) == 0;
 	}
 
 	/**
@@ -810,8 +810,8 @@ public class LPAPI {
 	 * @param thick               线条厚度
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine4(double left, double top, double width, double height, double thick, double dushPrams1, double dushPrams2, double dushPrams3, double dushPrams4) {
-		return mBitmap.drawDashLine(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(thick), MM_2_01MM(dushPrams1), MM_2_01MM(dushPrams2), MM_2_01MM(dushPrams3), MM_2_01MM(dushPrams4)) == 0;
+	public boolean drawDashLine4(double left, double top, double width, double height, double thick, double dashParams1, double dashParams2, double dashParams3, double dashParams4) {
+		return mBitmap.drawDashLine(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(thick), MM_2_01MM(dashParams1), MM_2_01MM(dashParams2), MM_2_01MM(dashParams3), MM_2_01MM(dashParams4)) == 0;
 	}
 
 	/**
